@@ -1,0 +1,8 @@
+package com.galnoria.editor.autocomplete.model.dao;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+public class ScopeDBHelper {
+	
+}

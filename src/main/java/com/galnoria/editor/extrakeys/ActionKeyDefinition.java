@@ -1,0 +1,7 @@
+package com.galnoria.editor.extrakeys;
+
+/**
+ * Markup keyboard action
+ */
+public class ActionKeyDefinition{
+}

@@ -1,0 +1,8 @@
+package com.galnoria.editor.languages.metadata;
+
+/**
+ * Has no fields or methods of its own yet.
+ */
+public class JapaMetadataAccumulator
+{
+}

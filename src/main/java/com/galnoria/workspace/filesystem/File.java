@@ -1,0 +1,8 @@
+package com.galnoria.workspace.filesystem;
+
+/**
+ * Represents file in the workspace
+ */
+public class File
+{
+}
