@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonToken;
+import org.antlr.runtime.Lexer;
 import org.antlr.runtime.Token;
 
 /**
@@ -600,6 +602,37 @@ public abstract class BaseLanguageModel implements LanguageModel {
 
         token.kindCategory = UnifiedToken.TokenKindCategory.OTHER;
         return token;
+    }
+
+    /**
+     * Tokenizes with an ANTLR lexer, wrapping every token. Keywords, comments (opened by one of
+     * the model's comment delimiters) and strings (opened by one of its string delimiters) get
+     * their kind; the rest stays OTHER.
+     */
+    protected ArrayList<UnifiedToken> tokenize(Lexer lexer, String text, TokenVisitor visitor) {
+        lexer.setCharStream(new ANTLRStringStream(text));
+        for (Token pToken = lexer.nextToken(); pToken.getType() != Token.EOF; pToken = lexer.nextToken()) {
+            UnifiedToken token = wrap(pToken);
+            String image = pToken.getText();
+            if (keywordsMap.containsKey(image)) {
+                token.kindCategory = UnifiedToken.TokenKindCategory.KEYWORD;
+            } else if (startsWithAny(image, lineComment) || startsWithAny(image, commentStart)) {
+                token.kindCategory = UnifiedToken.TokenKindCategory.COMMENT;
+            } else if (image.length() > 0 && stringStartMap.containsKey(image.charAt(0))) {
+                token.kindCategory = UnifiedToken.TokenKindCategory.STRING;
+            }
+            visitor.visit(token);
+        }
+        return null;
+    }
+
+    private static boolean startsWithAny(String image, List<String> prefixes) {
+        for (String prefix : prefixes) {
+            if (image.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /*

@@ -3,8 +3,6 @@ package com.galnoria.editor.languages.metadata;
 import com.galnoria.editor.languages.BaseLanguageModel;
 import com.galnoria.parsers.UnifiedToken;
 
-import japa.parser.Token;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,7 +20,7 @@ public class NaiveTokenizer {
 		String currString = stringBuilder.toString();
 		int start = index - currString.length();
 		int end = index;
-		Token token = new Token();
+		UnifiedToken token = new UnifiedToken();
 		token.kindCategory = category;
 		token.beginIndex = start;
 		token.endIndex = end;
@@ -47,7 +45,7 @@ public class NaiveTokenizer {
 		int i = startingIndex;
 		while (i < editorText.length() && editorText.charAt(i) != '\n' && editorText.charAt(i) != '\r')
 			i++;
-		Token token = new Token();
+		UnifiedToken token = new UnifiedToken();
 		token.kindCategory = UnifiedToken.TokenKindCategory.COMMENT;
 		token.beginIndex = startingIndex;
 		token.endIndex = i;
@@ -64,7 +62,7 @@ public class NaiveTokenizer {
 		if (commentEndIndex < 0) {
 			return Math.max(startingIndex + 1, editorText.length());	// unterminated comment: skip the rest of the text
 		} else {
-			Token token = new Token();
+			UnifiedToken token = new UnifiedToken();
 			token.kindCategory = UnifiedToken.TokenKindCategory.COMMENT;
 			token.beginIndex = startingIndex;
 			token.endIndex = commentEnd.length() + commentEndIndex;

@@ -1,0 +1,16 @@
+/* Splits Python into comments, strings (also triple-quoted ones), identifiers, numbers, white
+   space and single other characters; every input is split, an unclosed string runs to the end of
+   the text or line. */
+lexer grammar PythonLexer;
+
+@header { package com.galnoria.parsers; }
+
+LINE_COMMENT : '#' ~('\n'|'\r')* ;
+STRING : ('"""') => '"""' ( ~('"'|'\\') | '\\' . | ('"' ~'"') => '"' | ('""' ~'"') => '""' )* '"""'?
+       | ('\'\'\'') => '\'\'\'' ( ~('\''|'\\') | '\\' . | ('\'' ~'\'') => '\'' | ('\'\'' ~'\'') => '\'\'' )* '\'\'\''?
+       | '"' ( '\\' ~('\n'|'\r') | ~('\\'|'"'|'\n'|'\r') )* '"'?
+       | '\'' ( '\\' ~('\n'|'\r') | ~('\\'|'\''|'\n'|'\r') )* '\''? ;
+ID : ('a'..'z'|'A'..'Z'|'_'|'\u0080'..'\ufffe') ('a'..'z'|'A'..'Z'|'_'|'0'..'9'|'\u0080'..'\ufffe')* ;
+NUMBER : '0'..'9' ('0'..'9'|'a'..'z'|'A'..'Z'|'_'|'.')* ;
+WS : (' '|'\t'|'\n'|'\r'|'\f')+ ;
+OTHER : . ;
