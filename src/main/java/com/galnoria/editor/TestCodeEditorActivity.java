@@ -97,6 +97,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
         setContentView(R.layout.testlayout);
         this.highlighter = new Highlighter(new JavaLanguageModel());
         initUIComponentVariables();
+        editorEngine = new EditorEngine((LinearLayout) findViewById(R.id.TestEditorLayout), editor, this);
        
         ScrollTouchOverlay touchOverlay = new ScrollTouchOverlay(this);
         // Fills the whole window and sits above the layout. It scrolls the two views assigned
@@ -298,7 +299,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
                      public void onTextChanged(CharSequence s, int start, int before,int count) {
                      	// Runs on every change to the editor text and passes the whole text, not
                      	// just the changed range.
-                     	editorEngine.highlighPreviousWord(editor.getText());
+                     	editorEngine.highlightLine(editor.getText());
                      }
                      
                      public void beforeTextChanged(CharSequence s, int start,int count, int after) {
@@ -367,7 +368,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
                     // valid range whenever lastSelectionSpan is non-null. removeLastSelectionSpan
                     // resets both to -1 together with the span.
                     selectedText = (String)this.editor.getText().subSequence(currWordStart, currWordEnd).toString();
-                    this.editorEngine.search(selectedText);
+                    this.editorEngine.searchAll(selectedText);
                     refreshSearchResults();
             }
     }
@@ -435,6 +436,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
         // SPANNABLE is needed so the highlighter can attach spans to the text that getText
         // returns.
         editor.setText(contents, TextView.BufferType.SPANNABLE);
+        editorEngine.setCurrentFilePath(filePath);
         editor.setSelection(1);
         // Runs after setText, because setText replaces the buffer and would drop spans applied
         // earlier.

@@ -2,11 +2,13 @@ package com.galnoria.editor;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.DynamicLayout;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -42,6 +44,7 @@ import com.galnoria.editor.components.CodeEditorComponent;
 import com.galnoria.editor.components.ScrollTouchOverlay;
 import com.galnoria.editor.components.SearchResultsNavigation;
 import com.galnoria.editor.undo.SelectionCommand;
+import com.galnoria.licensing.AppLicenceInfo;
 import com.galnoria.util.FileChooser;
 
 import java.io.File;
@@ -49,9 +52,19 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 
-public class CodeEditorActivity_almostOrig extends Activity implements CodeEditorComponent.SelectionChangedListener{
+public class CodeEditorActivity extends Activity implements CodeEditorComponent.SelectionChangedListener{
 	public static final int PICK_FILE_REQUEST_CODE = 1;
 	public static final int INTERNAL_PICKER_PICK_FILE_REQUEST_CODE = 2;
+	public static final int LICENCE_REQUEST_CODE = 3;
+
+	/** The scripting layer's published intent interface. */
+	public static final String SL4A_DISCOVER_INTERPRETERS = "com.googlecode.android_scripting.DISCOVER_INTERPRETERS";
+	public static final ComponentName SL4A_SERVICE_LAUNCHER_COMPONENT_NAME = new ComponentName(
+			"com.googlecode.android_scripting", "com.googlecode.android_scripting.activity.ScriptingLayerServiceLauncher");
+	public static final String ACTION_LAUNCH_FOREGROUND_SCRIPT = "com.googlecode.android_scripting.action.LAUNCH_FOREGROUND_SCRIPT";
+	public static final String ASL_SCRIPT_PATH_EXTRA = "com.googlecode.android_scripting.extra.SCRIPT_PATH";
+	/** The analytics account the run screen reports page views to. */
+	public static final String analyticsId = "UA-00000000-1";
 
 	private int MIN_INCREMENTAL_SEARCH_LENGTH = 1;
 
@@ -123,6 +136,17 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 		setContentView(R.layout.editor);
 		initUIComponentVariables();
 		initEngine();
+		initInputManager();
+		initSearch();
+		initSecondaryViewPane();
+		initOthers();
+		initEditor();
+		((CodeEditorComponent) editor).setSelectionChangedListener(this);
+		if (AppLicenceInfo.isCurrentLicenceValid(PreferenceManager.getDefaultSharedPreferences(this), getResources())) {
+			handleIntent();
+		} else {
+			startActivityForResult(new Intent(this, LicenceSplashActivity.class), LICENCE_REQUEST_CODE);
+		}
 	}
 	
 	/**
@@ -148,6 +172,13 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 	private void initUIComponentVariables() {
 		editorLayout = (LinearLayout) findViewById(R.id.EditorLayout);
 		editor = (EditText) findViewById(R.id.CodeEditArea);
+		verticalScrollView = (ScrollView) findViewById(R.id.EditorScroller);
+		searchText = (EditText) findViewById(R.id.SearchText);
+		searchTab = (LinearLayout) findViewById(R.id.SearchTab);
+		codeSuggestionsPane = (ScrollView) findViewById(R.id.CodeSuggestionsPane);
+		codeSuggestionsContainer = (LinearLayout) findViewById(R.id.CodeSuggestionsContainer);
+		searchResultsNavigation = (SearchResultsNavigation) findViewById(R.id.SearchResultsView);
+		secondaryViewPane = (LinearLayout) findViewById(R.id.SecondaryViewPane);
 	}
 
 	private void handleIntent() {
@@ -338,7 +369,7 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 
 			public void onClick(View v) {
 
-				editorEngine.search(searchText.getText().toString());
+				editorEngine.searchAll(searchText.getText().toString());
 				if (editorEngine.getSearchResults().size() > 0) {
 					refreshSearchResults();
 				} else {
@@ -448,7 +479,7 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 	}
 	
 	private TextView getSuggestionView(String suggestion) {
-		TextView textView = new TextView(CodeEditorActivity_almostOrig.this);
+		TextView textView = new TextView(CodeEditorActivity.this);
 		textView.setText(suggestion);
 		textView.setBackgroundColor(0xff000000);
 		textView.setTextSize(20.0f);
@@ -507,7 +538,7 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 		editor.addTextChangedListener(new TextWatcher() {
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				editorEngine.highlighPreviousWord(editor.getText());
+				editorEngine.highlightLine(editor.getText());
 			}
 			
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -602,7 +633,7 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 				soughtText = editor.getText().subSequence(currWordStart, currWordEnd).toString();
 			}
 		}
-		editorEngine.search(soughtText);
+		editorEngine.searchAll(soughtText);
 		setSearchResultsVisible(true);
 		
 		refreshSearchResults();
@@ -745,6 +776,15 @@ public class CodeEditorActivity_almostOrig extends Activity implements CodeEdito
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == LICENCE_REQUEST_CODE) {
+			// Agreeing records the current licence version; anything else closes the editor.
+			if (resultCode == RESULT_OK) {
+				AppLicenceInfo.updateLicenceToCurrent(PreferenceManager.getDefaultSharedPreferences(this), getResources());
+				handleIntent();
+			} else {
+				finish();
+			}
+		}
 		// Both handlers run. Each acts only on its own request code, so at most one of them loads
 		// a file.
 		handleLoadFilePicked(requestCode, resultCode, data);
