@@ -401,7 +401,7 @@ public class SelectRunEnvironmentActivity extends Activity {
 	private String showHtml(String localPath) {
 		
     	Intent i = new Intent(this, WebViewActivity.class);
-    	i.putExtra(WebViewActivity.TARGET_URL_EXTRA, "file:/"+localPath);
+    	i.putExtra(WebViewActivity.TARGET_URL_EXTRA, "file://"+localPath);
     	startActivity(i);
 
 		return "";
