@@ -158,7 +158,7 @@ public class GitHubSynchronizer extends RemoteFileClient {
 						tmpMap.put(FILEMAP_IS_DIR_DESC_KEY, currFile.isDir ? "(DIR)" : "");
 						tmpMap.put(FILEMAP_SIZE_DESC_KEY, "");
 						tmpMap.put(FILEMAP_TIMESTAMP_KEY,"");
-						tmpMap.put(FILEMAP_SIZE_KEY,"");
+						tmpMap.put(FILEMAP_SIZE_KEY, String.valueOf(repoByOwner.size));
 						result.add(tmpMap);
 					}
 					continue;
@@ -171,7 +171,7 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				tmpMap.put(FILEMAP_IS_DIR_DESC_KEY, currFile.isDir ? "(DIR)" : "");
 				tmpMap.put(FILEMAP_SIZE_DESC_KEY, "");
 				tmpMap.put(FILEMAP_TIMESTAMP_KEY,"");
-				tmpMap.put(FILEMAP_SIZE_KEY,"");
+				tmpMap.put(FILEMAP_SIZE_KEY, String.valueOf(currFile.size));
 				result.add(tmpMap);
 			}
 			sortFileMap(result);

@@ -1,0 +1,78 @@
+package com.galnoria.remotebrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The remote browser over GitHub, served by the stand-in from a local folder of repositories. */
+@RunWith(RobolectricTestRunner.class)
+public class GitHubBrowserTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private void write(String path, String text) throws Exception {
+        File file = new File(tmp.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Before
+    public void repositories() throws Exception {
+        write("alice/proj/README.md", "# proj");
+        write("alice/proj/lib/util.js", "var u = 1;");
+        write("carol/tools/run.sh", "echo run");
+        System.setProperty("github.repositories.dir", tmp.getRoot().getAbsolutePath());
+    }
+
+    @After
+    public void clear() {
+        System.clearProperty("github.repositories.dir");
+    }
+
+    @Test
+    public void myProjectsListsRepositoriesWhoseFilesDownload() throws Exception {
+        FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "alice", "any");
+        RemoteBrowserScenarios.awaitListing(browser, "Following", "My projects");
+        RemoteBrowserScenarios.open(browser, "My projects");
+        RemoteBrowserScenarios.awaitListing(browser, "alice/proj");
+        RemoteBrowserScenarios.open(browser, "alice/proj");
+        RemoteBrowserScenarios.awaitListing(browser, "lib", "README.md");
+        RemoteBrowserScenarios.open(browser, "lib");
+        RemoteBrowserScenarios.awaitListing(browser, "util.js");
+        RemoteBrowserScenarios.open(browser, "util.js");
+        File file = RemoteBrowserScenarios.downloaded(browser);
+        assertEquals("var u = 1;", RemoteBrowserScenarios.read(file));
+    }
+
+    @Test
+    public void followingListsOtherOwnersAndADirectoryDownloads() throws Exception {
+        FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "alice", "any");
+        RemoteBrowserScenarios.awaitListing(browser, "Following", "My projects");
+        RemoteBrowserScenarios.open(browser, "Following");
+        RemoteBrowserScenarios.awaitListing(browser, "carol/tools");
+        RemoteBrowserScenarios.open(browser, "carol/tools");
+        RemoteBrowserScenarios.awaitListing(browser, "run.sh");
+        shadowOf(browser).clickMenuItem(3);
+        File folder = RemoteBrowserScenarios.downloaded(browser);
+        assertEquals("echo run", RemoteBrowserScenarios.read(new File(folder, "run.sh")));
+    }
+
+    @Test
+    public void aUserWithoutRepositoriesCannotSignIn() throws Exception {
+        FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "mallory", "any");
+        RemoteBrowserScenarios.await(() -> ShadowToast.showedToast("Wrong name/password"));
+        assertEquals(SessionConfigurationActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}

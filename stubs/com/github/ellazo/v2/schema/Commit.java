@@ -1,0 +1,16 @@
+package com.github.ellazo.v2.schema;
+
+/**
+ * Stand-in for the GitHub library's commit (see GitHubServiceFactory): the id of its tree.
+ */
+public class Commit {
+	private final String tree;
+
+	public Commit(String tree) {
+		this.tree = tree;
+	}
+
+	public String getTree() {
+		return tree;
+	}
+}
