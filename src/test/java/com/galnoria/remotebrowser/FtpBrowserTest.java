@@ -1,17 +1,30 @@
 package com.galnoria.remotebrowser;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over FTP, against an in-process FTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +48,29 @@ public class FtpBrowserTest extends RemoteBrowserScenarios {
     @After
     public void stopServer() {
         ftp.stop();
+    }
+
+    @Test
+    public void disconnectForgetsTheSessionAndBackTwiceAtTheTopLeaves() throws Exception {
+        FTPBrowserActivity browser = browse("ftp", server(), "bob", "pw");
+        sortedRootListing(browser);
+        shadowOf(browser).clickMenuItem(2);
+        assertEquals(SessionConfigurationActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        FTPBrowserActivity again = Robolectric.buildActivity(FTPBrowserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FTPBrowserActivity.class)).setup().get();
+        assertEquals(SessionConfigurationActivity.class.getName(),
+                shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        browser = browse("ftp", server(), "bob", "pw");
+        sortedRootListing(browser);
+        KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(browser, state, browser);
+        assertEquals("Press back again to go back to galnoria.", ShadowToast.getTextOfLatestToast());
+        assertFalse(browser.isFinishing());
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(browser, new KeyEvent.DispatcherState(), browser);
+        assertTrue(browser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
     }
 
     @Override
