@@ -184,7 +184,7 @@ public class EditorEngineTest {
                 + "\t}\n"
                 + "\tvoid other() { int hidden = 1; }\n"
                 + "}\n");
-        Thread.sleep(300); // the scope store follows the load's own text change on a thread
+        Thread.sleep(1000); // the scope store follows the load's own text change on a thread
         engine.saveFile();
         editor.setSelection(text.indexOf("\t\t\n") + 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -217,8 +217,11 @@ public class EditorEngineTest {
         assertTrue(engine.getSuggestions().contains("div"));
 
         editor.getText().insert(0, "<p>");
-        Thread.sleep(300); // the regions follow the edit on a thread of their own
         Scope script = html.getIntervalUpdater().getOutermostScope(scriptStart + 5);
+        for (int i = 0; i < 100 && script.startIndex == scriptStart; i++) {
+            Thread.sleep(50); // the regions follow the edit on a thread of their own
+            script = html.getIntervalUpdater().getOutermostScope(scriptStart + 5);
+        }
         assertEquals(js, script.scopeName);
         assertEquals(scriptStart + 3, script.startIndex);
         assertEquals(scriptEnd + 3, script.endIndex);
