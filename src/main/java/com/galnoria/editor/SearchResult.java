@@ -3,8 +3,8 @@ package com.galnoria.editor;
 import android.text.style.CharacterStyle;
 
 /**
- * One match of a search: the pattern, the matched range (end exclusive) and the span that marks
- * it. Index-only results carry no line number; their line is found from matchFrom.
+ * One match of a search: the pattern, the matched range (end exclusive), the matched text and the
+ * span that marks it. Index-only results carry no line number; their line is found from matchFrom.
  */
 public class SearchResult {
 
@@ -16,10 +16,6 @@ public class SearchResult {
 	private String matchedText;
 	private CharacterStyle matchSpan;
 	private int lineNumber;
-
-	public String getSearchPattern() {
-		return searchPattern;
-	}
 
 	public void setSearchPattern(String searchPattern) {
 		this.searchPattern = searchPattern;
@@ -41,10 +37,6 @@ public class SearchResult {
 		this.matchTo = matchTo;
 	}
 
-	public String getMatchedText() {
-		return matchedText;
-	}
-
 	public void setMatchedText(String matchedText) {
 		this.matchedText = matchedText;
 	}
@@ -59,9 +51,5 @@ public class SearchResult {
 
 	public int getLineNumber() {
 		return lineNumber;
-	}
-
-	public void setLineNumber(int lineNumber) {
-		this.lineNumber = lineNumber;
 	}
 }

@@ -34,11 +34,6 @@ public class PrefixTree {
 		public String getText() {
 			return text;
 		}
-
-		@Override
-		public String toString() {
-			return text;
-		}
 	}
 
 	private PTreeNode root = new PTreeNode("");

@@ -22,7 +22,7 @@ public class JapaScopeAccumulator extends ScopeAccumulator {
 	}
 
 	/** Character offset of the given parser position. */
-	public int getOffset(int line, int column) {
+	private int getOffset(int line, int column) {
 		int offset = layout.getLineStart(line - 1);
 		int currColumn = 0;
 		while (offset < source.length()) {

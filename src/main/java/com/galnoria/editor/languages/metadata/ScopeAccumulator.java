@@ -19,7 +19,7 @@ public class ScopeAccumulator {
 		addScope(start, end, "language", languageModel.getClass().getCanonicalName());
 	}
 
-	protected Scope addScope(int start, int end, String scopeType, String scopeName) {
+	protected void addScope(int start, int end, String scopeType, String scopeName) {
 		Scope scope = new Scope();
 		scope.startIndex = start;
 		scope.endIndex = end;
@@ -28,7 +28,6 @@ public class ScopeAccumulator {
 		scope.level = openScopes.size();
 		scopes.add(scope);
 		openScopes.add(scope);
-		return scope;
 	}
 
 	/** The innermost open scope, or null. */
