@@ -59,6 +59,7 @@ public class FtpBrowserTest extends RemoteBrowserScenarios {
                 shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
         FTPBrowserActivity again = Robolectric.buildActivity(FTPBrowserActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FTPBrowserActivity.class)).setup().get();
+        awaitListingEnded();
         assertEquals(SessionConfigurationActivity.class.getName(),
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
 

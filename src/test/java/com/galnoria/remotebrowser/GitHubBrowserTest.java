@@ -72,6 +72,7 @@ public class GitHubBrowserTest {
     public void aUserWithoutRepositoriesCannotSignIn() throws Exception {
         FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "mallory", "any");
         RemoteBrowserScenarios.await(() -> ShadowToast.showedToast("Wrong name/password"));
+        RemoteBrowserScenarios.awaitListingEnded();
         assertEquals(SessionConfigurationActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,6 +52,11 @@ public abstract class RemoteBrowserScenarios {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Waits for the listing that the newest browser started to end, so that its result reaches no later test. */
+    protected static void awaitListingEnded() throws Exception {
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     protected static FTPBrowserActivity browse(String type, String server, String user, String password) {
@@ -156,11 +162,13 @@ public abstract class RemoteBrowserScenarios {
     public void wrongPasswordAndUnknownHostShowTheirToastAndTheSessionConfiguration() throws Exception {
         FTPBrowserActivity browser = browse(connectionType(), server(), "bob", "wrong");
         await(() -> ShadowToast.showedToast("Wrong name/password"));
+        awaitListingEnded();
         assertEquals(SessionConfigurationActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         browser = browse(connectionType(), "nosuchhost.invalid:" + server().split(":")[1], "bob", "pw");
         await(() -> ShadowToast.showedToast("Unknown host"));
+        awaitListingEnded();
         assertEquals(SessionConfigurationActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(names(browser).isEmpty());
