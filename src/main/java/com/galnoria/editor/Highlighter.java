@@ -50,7 +50,7 @@ public class Highlighter {
 	private BaseLanguageModel languageModel;
 	/**
 	 * Once highlightAsync or rehighlight has removed spans on the calling thread, this is false
-	 * and highlightTokens skips its own removal.
+	 * and the next highlightTokens skips its own removal.
 	 */
 	private boolean needSpanRemoval = true;
 	
@@ -332,6 +332,7 @@ public class Highlighter {
 					removeTokenSpans(editorText, indexStart, indexEnd);
 				}
 			}
+			needSpanRemoval = true;
 			
 			String text = editorText.toString();
 			

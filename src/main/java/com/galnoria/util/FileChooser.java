@@ -16,6 +16,7 @@ import com.galnoria.editor.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 
 public class FileChooser extends ListActivity
@@ -34,6 +35,7 @@ public class FileChooser extends ListActivity
 
 	protected File mRoot; //set in getDirectory
 	protected ArrayList<String> mFileList; //filled in getFiles
+	protected ArrayList<File> mFiles; //the files behind mFileList, in its order
 
 	private final String windowTitle = "File Chooser";
 	private String initialPath = "";
@@ -72,6 +74,7 @@ public class FileChooser extends ListActivity
 		setTitle(getString(R.string.app_name) + " Recent Files" +  " > " + title);
 		mRadio = radio;
 		mFileList = new ArrayList<String>();
+		mFiles = new ArrayList<File>();
 		
 		if (loadFileHistory)
 		{
@@ -170,14 +173,22 @@ public class FileChooser extends ListActivity
 			filename = file.getName();
 			
 			mFileList.add(filename);
+			mFiles.add(file);
 		}
 	}
 
 	private void displayFiles()
 	{
 
-		if (!loadFileHistory)
+		if (!loadFileHistory) {
 			Collections.sort(mFileList, String.CASE_INSENSITIVE_ORDER);
+			// the same stable sort by name keeps mFiles in mFileList's order
+			Collections.sort(mFiles, new Comparator<File>() {
+				public int compare(File a, File b) {
+					return String.CASE_INSENSITIVE_ORDER.compare(a.getName(), b.getName());
+				}
+			});
+		}
 		
 		ArrayAdapter<String> fileAdapter;
 
@@ -202,7 +213,7 @@ public class FileChooser extends ListActivity
 		File file;
 		
 		if (!loadFileHistory)
-			 file = new File(mRoot + "/" + mFileList.get(position));
+			 file = mFiles.get(position);
 		else
 			 file = filesHistory.get(position).file;
 			

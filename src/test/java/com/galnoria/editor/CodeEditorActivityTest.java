@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnoria.editor.colorschemes.ColorScheme;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The editor jobs J1-J8, through CodeEditorActivity's own buttons, menu, keys and results. */
@@ -164,16 +169,28 @@ public class CodeEditorActivityTest {
     }
 
     @Test
-    public void loadTakesThePickerResult() throws IOException {
+    public void loadTakesThePickerResultWithOnlyItsLanguagesHighlighting() throws IOException {
         open(javaFile);
-        File py = write("other.py", "def other():\n    pass\n");
+        File py = write("other.py", "import this\n");
         shadowOf(activity).clickMenuItem(MENU_LOAD_ID);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("org.openintents.action.PICK_FILE", pick.getAction());
         assertEquals(Uri.fromFile(tmp.getRoot()), pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(py)));
         idle();
-        assertEquals("def other():\n    pass\n", editor.getText().toString());
+        assertEquals("import this\n", editor.getText().toString());
+        int keywordColor = ((ForegroundColorSpan) new ColorScheme().keywordSpan).getForegroundColor();
+        assertEquals(1, colorSpans(0, 6, keywordColor));
+        assertEquals(0, colorSpans(7, 11, keywordColor));
+    }
+
+    private int colorSpans(int from, int to, int color) {
+        int count = 0;
+        for (CharacterStyle span : editor.getText().getSpans(from, to, CharacterStyle.class)) {
+            if (span.getUnderlying() instanceof ForegroundColorSpan
+                    && ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor() == color) count++;
+        }
+        return count;
     }
 
     @Test
@@ -300,6 +317,36 @@ public class CodeEditorActivityTest {
         assertFalse(activity.isFinishing());
         pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    private void contextMenu(String title) {
+        editor.showContextMenu();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) items.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
+    @Test
+    public void contextMenuCopiesCutsPastesAndSearchesTheSelection() {
+        open(javaFile);
+        String text = editor.getText().toString();
+        editor.requestFocus(); // as ScrollTouchOverlay does on the press
+        editor.setSelection(text.indexOf("alpha") + 1);
+        assertEquals("alpha", selected());
+        contextMenu("Copy");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        contextMenu("Google selection");
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("alpha", search.getStringExtra(SearchManager.QUERY));
+
+        contextMenu("Cut");
+        assertEquals(text.replaceFirst("alpha", ""), editor.getText().toString());
+        contextMenu("Paste");
+        assertEquals(text, editor.getText().toString());
     }
 
     @Test

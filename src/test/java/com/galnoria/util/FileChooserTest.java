@@ -57,8 +57,8 @@ public class FileChooserTest {
         tmp.newFile("Gamma.rb");
         FileChooser chooser = start(tmp.getRoot().getAbsolutePath());
         assertEquals(Arrays.asList("alpha.py", "Beta.java", "Gamma.rb"), items(chooser));
-        assertEquals(new File(tmp.getRoot(), "Gamma.rb").getAbsolutePath(),
-                pick(chooser, 2).getStringExtra(FileChooser.PICKED_FILEPATH_EXTRA_OUT));
+        assertEquals(new File(tmp.getRoot(), "sub/Beta.java").getAbsolutePath(),
+                pick(chooser, 1).getStringExtra(FileChooser.PICKED_FILEPATH_EXTRA_OUT));
     }
 
     @Test

@@ -1,17 +1,20 @@
 package com.galnoria.editor.components;
 
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.galnoria.editor.EditorEngine;
 
-public class CodeEditorComponent extends EditText {
+public class CodeEditorComponent extends EditText implements MenuItem.OnMenuItemClickListener {
 	public static final int GOOGLE_IT_CONTEXT_MENU_ID = 1;
 	/**
 	 * Menu.NONE is 0, so these ids are 2, 3 and 4, distinct from GOOGLE_IT_CONTEXT_MENU_ID (1).
@@ -95,7 +98,7 @@ public class CodeEditorComponent extends EditText {
 	
 	/**
 	 * Copy, Cut and Paste are added only on Honeycomb or later. "Google selection" is always
-	 * added, last.
+	 * added, last. The items are handled here, by onMenuItemClick, in every screen that shows the editor.
 	 */
 	protected void onCreateContextMenu(ContextMenu menu) {
 		super.onCreateContextMenu(menu);
@@ -103,12 +106,33 @@ public class CodeEditorComponent extends EditText {
 		// Build.VERSION.SDK is a string and must be parsed before it can be compared with the
 		// version codes.
 		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {			
-			menu.add(Menu.NONE, COPY_CONTEXT_MENU_ID, Menu.NONE, "Copy");
-			menu.add(Menu.NONE, CUT_CONTEXT_MENU_ID, Menu.NONE, "Cut");
-			menu.add(Menu.NONE, PASTE_CONTEXT_MENU_ID, Menu.NONE, "Paste");
+			menu.add(Menu.NONE, COPY_CONTEXT_MENU_ID, Menu.NONE, "Copy").setOnMenuItemClickListener(this);
+			menu.add(Menu.NONE, CUT_CONTEXT_MENU_ID, Menu.NONE, "Cut").setOnMenuItemClickListener(this);
+			menu.add(Menu.NONE, PASTE_CONTEXT_MENU_ID, Menu.NONE, "Paste").setOnMenuItemClickListener(this);
 		}
 		
-		menu.add(Menu.NONE, GOOGLE_IT_CONTEXT_MENU_ID, Menu.NONE, "Google selection");
+		menu.add(Menu.NONE, GOOGLE_IT_CONTEXT_MENU_ID, Menu.NONE, "Google selection").setOnMenuItemClickListener(this);
+	}
+
+	public boolean onMenuItemClick(MenuItem item) {
+		switch (item.getItemId()) {
+		case COPY_CONTEXT_MENU_ID:
+			onTextContextMenuItem(android.R.id.copy);
+			break;
+		case CUT_CONTEXT_MENU_ID:
+			onTextContextMenuItem(android.R.id.cut);
+			break;
+		case PASTE_CONTEXT_MENU_ID:
+			onTextContextMenuItem(android.R.id.paste);
+			break;
+		default:
+			int start = Math.min(getSelectionStart(), getSelectionEnd());
+			int end = Math.max(getSelectionStart(), getSelectionEnd());
+			Intent search = new Intent(Intent.ACTION_WEB_SEARCH);
+			search.putExtra(SearchManager.QUERY, getText().subSequence(start, end).toString());
+			getContext().startActivity(search);
+		}
+		return true;
 	}
 	
 }
