@@ -722,7 +722,7 @@ public class FTPBrowserActivity extends ListActivity {
 		Intent notificationIntent = new Intent();
 		putCurrConnection(notificationIntent);
 		if (downloadedFilePath != null) {
-			notificationIntent.setData(Uri.parse("file://" + downloadedFilePath));
+			notificationIntent.setData(Uri.fromFile(new File(downloadedFilePath)));
 		}
 		setResult(RESULT_OK, notificationIntent);
 		finish();

@@ -49,6 +49,8 @@ public class SessionConfigurationActivity extends Activity {
 	protected CredentialStore credentialStore;
 	
 	protected boolean isLoading = false;
+	// the type position a saved entry selected: its callbacks keep the saved server instead of the type's default
+	protected int loadedTypePosition = -1;
 	
     /** Called when the activity is first created. */
     @Override
@@ -77,6 +79,7 @@ public class SessionConfigurationActivity extends Activity {
     	for (int i=0; i<spnConnectionType.getAdapter().getCount(); i++) {
     		String currItemString = spnConnectionType.getItemAtPosition(i).toString();
     		if (currItemString.equals(connectionType)) {
+    			loadedTypePosition = i;
     			spnConnectionType.setSelection(i);
     			break;
     		}
@@ -179,10 +182,14 @@ public class SessionConfigurationActivity extends Activity {
     	txtPassword = (EditText)findViewById(R.id.session_password);
     	savedCredentialsSpinner = (Spinner)findViewById(R.id.saved_credentials);
     	
-    	// Fills the server field for the two named connection types; any other type leaves it
-    	// untouched.
+    	// Fills the server field for the two named connection types, unless a saved entry's type is
+    	// being loaded; any other type leaves it untouched.
     	spnConnectionType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == loadedTypePosition) {
+					return;
+				}
+				loadedTypePosition = -1;
 				// Get the value of the selected item
 				String selectedItem = (String)spnConnectionType.getSelectedItem();
 				if (selectedItem.equalsIgnoreCase("galnoria"))

@@ -25,8 +25,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Shows GitHub as a folder tree: a symbolic root holds "My projects" and "Following", each of
- * those holds owner folders, and each owner folder holds repository trees. storeFile has an empty
- * body, so nothing is uploaded.
+ * those holds owner folders, and each owner folder holds repository trees.
  */
 public class GitHubSynchronizer extends RemoteFileClient {
 	
@@ -72,9 +71,11 @@ public class GitHubSynchronizer extends RemoteFileClient {
 			
 			if (components[i].equals("..")) {
 				currPosition = currPosition.getParent();
-				// owner folders are not shown, so step over them
+				// owner folders are not shown, so step over them, and over the owner's part of
+				// serverPath, which goTo pushed with the repository's
 				if (currPosition.fileType == FILE_TYPE_REPO_OWNER) {
 					currPosition = currPosition.getParent();
+					serverPath.removeLast();
 				}
 			} else {
 				// A listed "owner/repo" entry resolves in two steps: first to the owner folder,
@@ -245,6 +246,16 @@ public class GitHubSynchronizer extends RemoteFileClient {
 	@Override
 	public void storeFile(String remoteFileName, BufferedInputStream buffIn)
 			throws IOException {
+		initServices();
+		// "/<top folder>/<owner>/<repo>/<path in the repository>"
+		String[] parts = remoteFileName.split("/", 5);
+		if (parts.length == 5) {
+			try {
+				objectService.storeObjectContent(parts[2], parts[3], parts[4], buffIn);
+			} catch (GitHubException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
 	}
 
 	private void initSymbolicFolders() {

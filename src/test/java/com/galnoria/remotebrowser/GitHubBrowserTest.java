@@ -1,7 +1,10 @@
 package com.galnoria.remotebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,7 @@ public class GitHubBrowserTest {
         write("alice/proj/README.md", "# proj");
         write("alice/proj/lib/util.js", "var u = 1;");
         write("carol/tools/run.sh", "echo run");
+        write("carol/docs/guide.txt", "read me");
         System.setProperty("github.repositories.dir", tmp.getRoot().getAbsolutePath());
     }
 
@@ -41,7 +45,7 @@ public class GitHubBrowserTest {
     }
 
     @Test
-    public void myProjectsListsRepositoriesWhoseFilesDownload() throws Exception {
+    public void myProjectsListsRepositoriesWhoseFilesDownloadAndUploadBack() throws Exception {
         FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "alice", "any");
         RemoteBrowserScenarios.awaitListing(browser, "Following", "My projects");
         RemoteBrowserScenarios.open(browser, "My projects");
@@ -53,19 +57,30 @@ public class GitHubBrowserTest {
         RemoteBrowserScenarios.open(browser, "util.js");
         File file = RemoteBrowserScenarios.downloaded(browser);
         assertEquals("var u = 1;", RemoteBrowserScenarios.read(file));
+
+        Files.write(file.toPath(), "var u = 2;".getBytes(StandardCharsets.UTF_8));
+        RemoteBrowserScenarios.storeCredentials("github", "github.com", "alice", "any");
+        RemoteBrowserScenarios.saveBack(shadowOf(browser).getResultIntent().getData());
+        assertEquals("var u = 2;", RemoteBrowserScenarios.read(new File(tmp.getRoot(), "alice/proj/lib/util.js")));
     }
 
     @Test
-    public void followingListsOtherOwnersAndADirectoryDownloads() throws Exception {
+    public void followingListsOtherOwnersBackLeavesARepositoryAndADirectoryDownloads() throws Exception {
         FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "alice", "any");
         RemoteBrowserScenarios.awaitListing(browser, "Following", "My projects");
         RemoteBrowserScenarios.open(browser, "Following");
-        RemoteBrowserScenarios.awaitListing(browser, "carol/tools");
+        RemoteBrowserScenarios.awaitListing(browser, "carol/docs", "carol/tools");
         RemoteBrowserScenarios.open(browser, "carol/tools");
         RemoteBrowserScenarios.awaitListing(browser, "run.sh");
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(browser, new KeyEvent.DispatcherState(), browser);
+        RemoteBrowserScenarios.awaitListing(browser, "carol/docs", "carol/tools");
+        assertEquals("alice@github.com/Following/", browser.getTitle().toString());
+        RemoteBrowserScenarios.open(browser, "carol/docs");
+        RemoteBrowserScenarios.awaitListing(browser, "guide.txt");
         shadowOf(browser).clickMenuItem(3);
         File folder = RemoteBrowserScenarios.downloaded(browser);
-        assertEquals("echo run", RemoteBrowserScenarios.read(new File(folder, "run.sh")));
+        assertTrue(folder.getPath(), folder.getPath().endsWith("/alice/Following/carol/docs"));
+        assertEquals("read me", RemoteBrowserScenarios.read(new File(folder, "guide.txt")));
     }
 
     @Test

@@ -100,6 +100,24 @@ public abstract class RemoteBrowserScenarios {
         return new File(data.getPath());
     }
 
+    /** Saves a credential entry, as SessionConfigurationActivity's Save does, for the SAVE intent's upload. */
+    protected static void storeCredentials(String type, String server, String user, String password) {
+        HashMap<String, String> saved = new HashMap<String, String>();
+        saved.put(CredentialStore.CREDENTIALS_KEY_SERVER, server);
+        saved.put(CredentialStore.CREDENTIALS_KEY_USER, user);
+        saved.put(CredentialStore.CREDENTIALS_KEY_PASSWORD, password);
+        saved.put(CredentialStore.CREDENTIALS_KEY_CONNECTION_TYPE, type);
+        saved.put(CredentialStore.CREDENTIALS_KEY_DESCRIPTION, user + "@" + server);
+        new CredentialStore(RuntimeEnvironment.getApplication()).store(saved);
+    }
+
+    /** Starts the browser with the SAVE intent for a downloaded file and waits for the upload to end. */
+    protected static void saveBack(Uri file) throws Exception {
+        Intent save = new Intent(FTPBrowserActivity.SAVE_INTENT, file, RuntimeEnvironment.getApplication(), FTPBrowserActivity.class);
+        final FTPBrowserActivity uploader = Robolectric.buildActivity(FTPBrowserActivity.class, save).setup().get();
+        await(uploader::isFinishing);
+    }
+
     protected static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -142,19 +160,10 @@ public abstract class RemoteBrowserScenarios {
         assertTrue(folder.getPath(), (folder.getPath() + "/").endsWith(localRoot("bob") + "/"));
         assertEquals("class Main {}", read(new File(folder, "src/Main.java")));
 
-        HashMap<String, String> saved = new HashMap<String, String>();
-        saved.put(CredentialStore.CREDENTIALS_KEY_SERVER, server());
-        saved.put(CredentialStore.CREDENTIALS_KEY_USER, "bob");
-        saved.put(CredentialStore.CREDENTIALS_KEY_PASSWORD, "pw");
-        saved.put(CredentialStore.CREDENTIALS_KEY_CONNECTION_TYPE, connectionType());
-        saved.put(CredentialStore.CREDENTIALS_KEY_DESCRIPTION, "bob@" + server());
-        new CredentialStore(RuntimeEnvironment.getApplication()).store(saved);
+        storeCredentials(connectionType(), server(), "bob", "pw");
         File local = new File(folder, "src/Main.java");
         Files.write(local.toPath(), "class Main { int changed; }".getBytes(StandardCharsets.UTF_8));
-        Intent save = new Intent(FTPBrowserActivity.SAVE_INTENT, Uri.parse("file://" + local.getAbsolutePath()),
-                RuntimeEnvironment.getApplication(), FTPBrowserActivity.class);
-        final FTPBrowserActivity uploader = Robolectric.buildActivity(FTPBrowserActivity.class, save).setup().get();
-        await(uploader::isFinishing);
+        saveBack(Uri.fromFile(local));
         assertEquals("class Main { int changed; }", readRemote("/src/Main.java"));
     }
 

@@ -57,7 +57,7 @@ public class SessionConfigurationActivityTest {
         assertEquals(4, spinner(R.id.session_connection).getCount());
         select(R.id.session_connection, 3);
         assertEquals("github.com", field(R.id.session_server));
-        fill(1, "127.0.0.1:2222", "bob", "pw");
+        fill(2, "127.0.0.1:2222", "bob", "pw");
         shadowOf(a).clickMenuItem(MENU_SAVE_ID);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, spinner(R.id.saved_credentials).getCount());
@@ -68,7 +68,13 @@ public class SessionConfigurationActivityTest {
         assertEquals("127.0.0.1:2222", field(R.id.session_server));
         assertEquals("bob", field(R.id.session_user));
         assertEquals("pw", field(R.id.session_password));
-        assertEquals("sftp", spinner(R.id.session_connection).getSelectedItem());
+        assertEquals("galnoria", spinner(R.id.session_connection).getSelectedItem());
+        select(R.id.session_connection, 3);
+        assertEquals("github.com", field(R.id.session_server));
+        select(R.id.saved_credentials, 0);
+        select(R.id.saved_credentials, 1);
+        a.findViewById(R.id.btn_session_login).performClick();
+        assertEquals(FTPBrowserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.btn_session_clear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", field(R.id.session_server) + field(R.id.session_user) + field(R.id.session_password));
