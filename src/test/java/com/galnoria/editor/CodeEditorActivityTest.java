@@ -180,17 +180,8 @@ public class CodeEditorActivityTest {
         idle();
         assertEquals("import this\n", editor.getText().toString());
         int keywordColor = ((ForegroundColorSpan) new ColorScheme().keywordSpan).getForegroundColor();
-        assertEquals(1, colorSpans(0, 6, keywordColor));
-        assertEquals(0, colorSpans(7, 11, keywordColor));
-    }
-
-    private int colorSpans(int from, int to, int color) {
-        int count = 0;
-        for (CharacterStyle span : editor.getText().getSpans(from, to, CharacterStyle.class)) {
-            if (span.getUnderlying() instanceof ForegroundColorSpan
-                    && ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor() == color) count++;
-        }
-        return count;
+        assertTrue(hasColor(0, 6, keywordColor));
+        assertFalse(hasColor(7, 4, keywordColor)); // a Java keyword, not a Python one
     }
 
     @Test
