@@ -81,9 +81,6 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				// A listed "owner/repo" entry resolves in two steps: first to the owner folder,
 				// then to the repository inside it.
 				FileModel tmpCurrPosition = currPosition.getChild(components[i]);
-				if (currPosition.fileType == FILE_TYPE_REPO_OWNER && i + 1 < components.length) {
-					tmpCurrPosition = currPosition.getChild(components[i+1]);
-				}
 				currPosition = tmpCurrPosition;
 			}
 		}

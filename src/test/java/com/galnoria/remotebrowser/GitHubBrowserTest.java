@@ -16,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over GitHub, served by the stand-in from a local folder of repositories. */
@@ -81,6 +83,27 @@ public class GitHubBrowserTest {
         File folder = RemoteBrowserScenarios.downloaded(browser);
         assertTrue(folder.getPath(), folder.getPath().endsWith("/alice/Following/carol/docs"));
         assertEquals("read me", RemoteBrowserScenarios.read(new File(folder, "guide.txt")));
+    }
+
+    @Test
+    public void aSessionLeftInARepositoryFolderReopensThere() throws Exception {
+        ActivityController<FTPBrowserActivity> walked = Robolectric.buildActivity(FTPBrowserActivity.class,
+                RemoteBrowserScenarios.browseIntent("github", "github.com", "alice", "any")).setup();
+        RemoteBrowserScenarios.awaitListing(walked.get(), "Following", "My projects");
+        RemoteBrowserScenarios.open(walked.get(), "My projects");
+        RemoteBrowserScenarios.awaitListing(walked.get(), "alice/proj");
+        RemoteBrowserScenarios.open(walked.get(), "alice/proj");
+        RemoteBrowserScenarios.awaitListing(walked.get(), "lib", "README.md");
+        RemoteBrowserScenarios.open(walked.get(), "lib");
+        RemoteBrowserScenarios.awaitListing(walked.get(), "util.js");
+        walked.pause().stop();
+
+        FTPBrowserActivity reopened = Robolectric.buildActivity(FTPBrowserActivity.class).setup().get();
+        RemoteBrowserScenarios.awaitListing(reopened, "util.js");
+        assertEquals("alice@github.com/My projects/alice/proj/lib/", reopened.getTitle().toString());
+        RemoteBrowserScenarios.open(reopened, "util.js");
+        File file = RemoteBrowserScenarios.downloaded(reopened);
+        assertTrue(file.getPath(), file.getPath().endsWith("/alice/My projects/alice/proj/lib/util.js"));
     }
 
     @Test

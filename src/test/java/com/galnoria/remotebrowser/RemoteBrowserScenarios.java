@@ -60,12 +60,15 @@ public abstract class RemoteBrowserScenarios {
     }
 
     protected static FTPBrowserActivity browse(String type, String server, String user, String password) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FTPBrowserActivity.class)
+        return Robolectric.buildActivity(FTPBrowserActivity.class, browseIntent(type, server, user, password)).setup().get();
+    }
+
+    protected static Intent browseIntent(String type, String server, String user, String password) {
+        return new Intent(RuntimeEnvironment.getApplication(), FTPBrowserActivity.class)
                 .putExtra(FTPBrowserActivity.CONNECTION_TYPE_EXTRA_IN, type)
                 .putExtra(FTPBrowserActivity.SERVER_EXTRA_IN, server)
                 .putExtra(FTPBrowserActivity.USER_EXTRA_IN, user)
                 .putExtra(FTPBrowserActivity.PASSWORD_EXTRA_IN, password);
-        return Robolectric.buildActivity(FTPBrowserActivity.class, intent).setup().get();
     }
 
     /** The listed names, "." and ".." left out. */
