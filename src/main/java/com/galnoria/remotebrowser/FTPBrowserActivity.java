@@ -93,6 +93,7 @@ public class FTPBrowserActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		SFTPSynchronizer.knownHostsFile = new File(getFilesDir(), "known_hosts");
 		setRequestedOrientation(getResources().getConfiguration().orientation);
 		originalOrientation = getResources().getConfiguration().orientation;
 		
@@ -417,8 +418,6 @@ public class FTPBrowserActivity extends ListActivity {
 	    	}
 		}
 		
-		list.clear();
-		
 		ArrayList<HashMap<String, String>> tmpFilesList = ftp.listFiles();
 	    return tmpFilesList;
 	}
@@ -430,6 +429,8 @@ public class FTPBrowserActivity extends ListActivity {
 		}
 		
 		if (listFilesProgressDialog != null) {
+		   // the shown rows change here on the UI thread, with the adapter told at once
+		   list.clear();
 		   list.addAll(result);
 		   adapter.notifyDataSetChanged();
 	    
@@ -536,6 +537,9 @@ public class FTPBrowserActivity extends ListActivity {
 		if (ftp == null) {
 			initErrorHandler();
 			initFtp(lastSessionInfo);
+			// the client is made again after onStop: its session starts where the screen was left
+			startSession();
+			ftp = this.ftp;
 		}
 		
 		String localPath = buildLocalDownloadPath(ftp, downloadDirPath);
@@ -572,6 +576,9 @@ public class FTPBrowserActivity extends ListActivity {
 		if (ftp == null) {
 			initErrorHandler();
 			initFtp(lastSessionInfo);
+			// the client is made again after onStop: its session starts where the screen was left
+			startSession();
+			ftp = this.ftp;
 		}
 		
 		String localPath = buildLocalDownloadPath(ftp, downloadDirPath);
@@ -750,6 +757,8 @@ public class FTPBrowserActivity extends ListActivity {
 		
 		if (ftp != null) {
 		   saveCredentials();
+		   // the next session (see startSession) returns to this folder
+		   pathToLoad = ftp.getServerPathToString();
 		   ftp.endSession();
 		   ftp = null;
 		}

@@ -292,7 +292,9 @@ public class FTPSynchronizer extends RemoteFileClient{
 	protected void retrieveFile(String remoteFileName,
 			BufferedOutputStream buffIn) throws IOException {
 		
-		ftpClient.retrieveFile(remoteFileName, buffIn);
+		// a refused or broken transfer answers false, with the server's reply saying why
+		if (!ftpClient.retrieveFile(remoteFileName, buffIn))
+			throw new IOException(ftpClient.getReplyString());
 		
 		
 	}
@@ -333,9 +335,11 @@ public class FTPSynchronizer extends RemoteFileClient{
 			buffIn = new BufferedOutputStream(new FileOutputStream(
 					localPath, false));
 			
-			retrieveFile(remoteFileName, buffIn);
-			
-			buffIn.close();
+			try {
+				retrieveFile(remoteFileName, buffIn);
+			} finally {
+				buffIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}catch (SocketException se)
@@ -347,6 +351,8 @@ public class FTPSynchronizer extends RemoteFileClient{
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			if(errorHandler != null)
+				errorHandler.handleIOException();
 		}
 	}
 	

@@ -79,10 +79,11 @@ public class FileModel {
 				.valueOf(isDir));
 		tmpMap.put(RemoteFileClient.FILEMAP_IS_DIR_DESC_KEY, (isDir ? "(DIR)"
 				: ""));
-		// Size, timestamp and size description are written empty here.
+		// The size description is written empty here; size and timestamp are the numbers that
+		// fromFileMap reads back.
 		tmpMap.put(RemoteFileClient.FILEMAP_SIZE_DESC_KEY, "");
-		tmpMap.put(RemoteFileClient.FILEMAP_TIMESTAMP_KEY, "");
-		tmpMap.put(RemoteFileClient.FILEMAP_SIZE_KEY, "");
+		tmpMap.put(RemoteFileClient.FILEMAP_TIMESTAMP_KEY, String.valueOf(timestamp));
+		tmpMap.put(RemoteFileClient.FILEMAP_SIZE_KEY, String.valueOf(size));
 		
 		return tmpMap;
 	}
@@ -97,8 +98,8 @@ public class FileModel {
 		newModel.name = tmpMap.get(RemoteFileClient.FILEMAP_NAME_KEY);
 		// A missing or non-"true" value gives false.
 		newModel.isDir = Boolean.valueOf(tmpMap.get(RemoteFileClient.FILEMAP_IS_DIR_KEY));
-		// parseLong and parseInt throw NumberFormatException on missing or empty values, such as
-		// the ones toFileMap writes. A size above Integer.MAX_VALUE also fails.
+		// parseLong and parseInt throw NumberFormatException on missing or empty values. A size
+		// above Integer.MAX_VALUE also fails.
 		newModel.timestamp = Long.parseLong(tmpMap.get(RemoteFileClient.FILEMAP_TIMESTAMP_KEY));
 		newModel.size = Integer.parseInt(tmpMap.get(RemoteFileClient.FILEMAP_SIZE_KEY));
 		return newModel;

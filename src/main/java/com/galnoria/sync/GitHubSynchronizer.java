@@ -63,6 +63,7 @@ public class GitHubSynchronizer extends RemoteFileClient {
 	
 	@Override
 	protected boolean changeWorkingDirectory(String dir) throws IOException {
+		FileModel startPosition = currPosition;
 		String[] components = dir.split("/");
 		for (int i = 0; i < components.length; i++) {
 			if (components[i].equals(".") || components[i].equals("")) {
@@ -81,10 +82,15 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				// A listed "owner/repo" entry resolves in two steps: first to the owner folder,
 				// then to the repository inside it.
 				FileModel tmpCurrPosition = currPosition.getChild(components[i]);
+				if (tmpCurrPosition == null) {
+					// no such folder here: the position stays where it was, and goTo records nothing
+					currPosition = startPosition;
+					return false;
+				}
 				currPosition = tmpCurrPosition;
 			}
 		}
-		// This always returns true, so goTo records every component of dir in serverPath.
+		// goTo records every component of dir in serverPath.
 		return true;
 	}
 
@@ -133,7 +139,7 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				} else {
 					FileModel currRepo = repoTrees.get(repoIdString);
 					if (currPosition.getChildren().size() == 0 && currRepo.getChildren().size() != 0) {
-						currPosition.getChildren().addAll(currRepo.getChildren());
+						currPosition.children.putAll(currRepo.children);
 					}
 				}
 			}
@@ -222,8 +228,12 @@ public class GitHubSynchronizer extends RemoteFileClient {
 			
 			FileModel remoteFile = currPosition.getChild(remoteFileName);
 			if (remoteFile != null) {
-				InputStream is = objectService.getObjectContent(user, repo, remoteFile.sha);
-				IOUtils.copy(is, outputStream);
+				try {
+					InputStream is = objectService.getObjectContent(user, repo, remoteFile.sha);
+					IOUtils.copy(is, outputStream);
+				} catch (GitHubException e) {
+					throw new IOException(e.getMessage());
+				}
 			}
 		}
 	}
@@ -300,6 +310,7 @@ public class GitHubSynchronizer extends RemoteFileClient {
 		updateServiceAuthentication(commitService);
 		updateServiceAuthentication(objectService);
 		updateServiceAuthentication(userService);
+		updateServiceAuthentication(repoService);
 	}
 	
 	public void updateServiceAuthentication(GitHubService service) {

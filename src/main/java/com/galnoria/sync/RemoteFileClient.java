@@ -131,8 +131,11 @@ public abstract class RemoteFileClient {
 				}
 				BufferedOutputStream buffIn = new BufferedOutputStream(
 						new FileOutputStream(localPath, false));
-				retrieveFile(remoteFileName, buffIn);
-				buffIn.close();
+				try {
+					retrieveFile(remoteFileName, buffIn);
+				} finally {
+					buffIn.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (SocketException e) {
@@ -141,6 +144,9 @@ public abstract class RemoteFileClient {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Non-socket download errors go to the error handler when one is set, as upload's do.
+				if (errorHandler != null)
+					errorHandler.handleIOException();
 			}
 		}
 	}
@@ -167,11 +173,14 @@ public abstract class RemoteFileClient {
 					if (!".".equals(filename) && !"..".equals(filename)
 							&& isInsideFolder(localPath, localPath + filename)) {
 						// Descends and climbs back so the remote position matches localPath again
-						// for the next entry.
+						// for the next entry; a folder the server refuses to enter is skipped.
+						int depth = serverPath.size();
 						goTo(filename);
-						downloadFolder(extensions, localPath + filename + "/",
-								downloadVisitor);
-						goTo("..");
+						if (serverPath.size() > depth) {
+							downloadFolder(extensions, localPath + filename + "/",
+									downloadVisitor);
+							goTo("..");
+						}
 					}
 				} else if ((extensions
 						.containsKey(FTPSynchronizer.getExtension(filename))
@@ -266,8 +275,11 @@ public abstract class RemoteFileClient {
 			try {
 				BufferedInputStream buffIn = new BufferedInputStream(
 						new FileInputStream(localPath));
-				storeFile(remoteFileName, buffIn);
-				buffIn.close();
+				try {
+					storeFile(remoteFileName, buffIn);
+				} finally {
+					buffIn.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (SocketException e) {

@@ -8,6 +8,7 @@ import com.jcraft.jsch.SftpException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ public class SFTPSynchronizer extends RemoteFileClient {
 
 	protected ChannelSftp client;
 	protected Session session;
+	// the servers' host keys, remembered at each server's first connection (see startSession)
+	public static File knownHostsFile;
 
 	public SFTPSynchronizer(ConnectionErrorHandler errorHandler) {
 		super(errorHandler);
@@ -100,9 +103,14 @@ public class SFTPSynchronizer extends RemoteFileClient {
 		try {
 			String hostname = getHostname(server);
 			int port = getPort(server, DEFAULT_SFTP_PORT);
+			knownHostsFile.createNewFile();
+			jsch.setKnownHosts(knownHostsFile.getPath());
 			session = jsch.getSession(user, hostname, port);
 
-			session.setConfig("StrictHostKeyChecking", "no");
+			// a server's first host key is taken and remembered; once known, any other key is refused
+			String knownHostName = port == DEFAULT_SFTP_PORT ? hostname : "[" + hostname + "]:" + port;
+			boolean known = jsch.getHostKeyRepository().getHostKey(knownHostName, null).length > 0;
+			session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
 			session.setPassword(password);
 			session.connect(30000);
 
@@ -126,6 +134,8 @@ public class SFTPSynchronizer extends RemoteFileClient {
 				}
 			}
 
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return connected;

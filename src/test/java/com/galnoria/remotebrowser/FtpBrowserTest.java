@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -72,6 +73,35 @@ public class FtpBrowserTest extends RemoteBrowserScenarios {
         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(browser, new KeyEvent.DispatcherState(), browser);
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+    }
+
+    @Test
+    public void aFolderThatCannotBeEnteredIsSkippedAndAFileThatCannotBeReadIsReported() throws Exception {
+        DirectoryEntry locked = new DirectoryEntry("/locked");
+        locked.setOwner("root");
+        locked.setPermissionsFromString("rwx------");
+        files.add(locked);
+        FileEntry secret = new FileEntry("/src/secret.txt", "not for bob");
+        secret.setOwner("root");
+        secret.setPermissionsFromString("rw-------");
+        files.add(secret);
+        FTPBrowserActivity browser = browse("ftp", server(), "bob", "pw");
+        await(() -> names(browser).size() == 3);
+        shadowOf(browser).clickMenuItem(3);
+        File folder = downloaded(browser);
+        assertEquals("class Main {}", read(new File(folder, "src/Main.java")));
+        assertFalse(new File(folder, "locked/readme.txt").exists());
+        assertTrue(ShadowToast.showedToast("Problem connecting to server"));
+    }
+
+    @Test
+    public void aListingThatFailsLeavesTheShownRowsInPlace() throws Exception {
+        FTPBrowserActivity browser = browse("ftp", server(), "bob", "pw");
+        sortedRootListing(browser);
+        ftp.stop();
+        open(browser, "src");
+        await(() -> ShadowToast.showedToast("Encountered problem while listing files."));
+        assertEquals(browser.getListView().getCount(), browser.getListAdapter().getCount());
     }
 
     @Override

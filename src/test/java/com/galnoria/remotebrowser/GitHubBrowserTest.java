@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +105,23 @@ public class GitHubBrowserTest {
         RemoteBrowserScenarios.open(reopened, "util.js");
         File file = RemoteBrowserScenarios.downloaded(reopened);
         assertTrue(file.getPath(), file.getPath().endsWith("/alice/My projects/alice/proj/lib/util.js"));
+
+        FileUtils.deleteDirectory(new File(tmp.getRoot(), "alice/proj/lib"));
+        FTPBrowserActivity gone = Robolectric.buildActivity(FTPBrowserActivity.class).setup().get();
+        RemoteBrowserScenarios.awaitListing(gone, "Following", "My projects");
+    }
+
+    @Test
+    public void aFileGoneFromTheRepositoryIsReportedWhenTapped() throws Exception {
+        FTPBrowserActivity browser = RemoteBrowserScenarios.browse("github", "github.com", "alice", "any");
+        RemoteBrowserScenarios.awaitListing(browser, "Following", "My projects");
+        RemoteBrowserScenarios.open(browser, "My projects");
+        RemoteBrowserScenarios.awaitListing(browser, "alice/proj");
+        RemoteBrowserScenarios.open(browser, "alice/proj");
+        RemoteBrowserScenarios.awaitListing(browser, "lib", "README.md");
+        assertTrue(new File(tmp.getRoot(), "alice/proj/README.md").delete());
+        RemoteBrowserScenarios.open(browser, "README.md");
+        RemoteBrowserScenarios.await(() -> ShadowToast.showedToast("Problem connecting to server"));
     }
 
     @Test

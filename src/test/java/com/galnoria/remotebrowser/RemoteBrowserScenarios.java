@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +153,33 @@ public abstract class RemoteBrowserScenarios {
         assertTrue(file.getPath(), file.getPath().endsWith(localRoot("bob") + "/readme.txt"));
         assertEquals("hello remote", read(file));
         assertEquals("hello remote", read(new File(file.getPath().replace("/galnoria/dwnld/", "/galnoria/backup/"))));
+    }
+
+    /** A browser left in src, stopped and brought back, as when the user switches away and returns. */
+    private FTPBrowserActivity stoppedAndBackInSrc() throws Exception {
+        ActivityController<FTPBrowserActivity> controller = Robolectric.buildActivity(FTPBrowserActivity.class,
+                browseIntent(connectionType(), server(), "bob", "pw")).setup();
+        sortedRootListing(controller.get());
+        open(controller.get(), "src");
+        awaitListing(controller.get(), "Main.java");
+        controller.pause().stop().restart().start().resume();
+        return controller.get();
+    }
+
+    @Test
+    public void aBrowserStoppedInAFolderDownloadsFromThatFolderWhenBack() throws Exception {
+        FTPBrowserActivity browser = stoppedAndBackInSrc();
+        open(browser, "Main.java");
+        File file = downloaded(browser);
+        assertTrue(file.getPath(), file.getPath().endsWith(localRoot("bob") + "/src/Main.java"));
+        assertEquals("class Main {}", read(file));
+        assertTrue(file.delete());
+
+        browser = stoppedAndBackInSrc();
+        shadowOf(browser).clickMenuItem(MENU_DOWNLOAD_FOLDER_ID);
+        File folder = downloaded(browser);
+        assertTrue(folder.getPath(), folder.getPath().endsWith(localRoot("bob") + "/src"));
+        assertEquals("class Main {}", read(new File(folder, "Main.java")));
     }
 
     @Test

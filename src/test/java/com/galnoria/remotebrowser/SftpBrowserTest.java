@@ -1,5 +1,7 @@
 package com.galnoria.remotebrowser;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,9 +14,11 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over SFTP, against an in-process SSH server with password login. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +33,14 @@ public class SftpBrowserTest extends RemoteBrowserScenarios {
         new File(root, "src").mkdir();
         Files.write(new File(root, "readme.txt").toPath(), "hello remote".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "src/Main.java").toPath(), "class Main {}".getBytes(StandardCharsets.UTF_8));
+        start(0, "hostkey");
+    }
+
+    private void start(int port, String hostKeyFile) throws Exception {
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(tmp.getRoot(), "hostkey").toPath()));
+        sshd.setPort(port);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(tmp.getRoot(), hostKeyFile).toPath()));
         sshd.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
@@ -42,6 +50,17 @@ public class SftpBrowserTest extends RemoteBrowserScenarios {
     @After
     public void stopServer() throws Exception {
         sshd.stop(true);
+    }
+
+    @Test
+    public void aServerWhoseHostKeyChangedIsRefused() throws Exception {
+        sortedRootListing(browse("sftp", server(), "bob", "pw"));
+        int port = sshd.getPort();
+        sshd.stop(true);
+        start(port, "otherhostkey");
+        FTPBrowserActivity browser = browse("sftp", server(), "bob", "pw");
+        await(() -> ShadowToast.showedToast("Encountered problem while listing files."));
+        assertTrue(names(browser).isEmpty());
     }
 
     @Override
