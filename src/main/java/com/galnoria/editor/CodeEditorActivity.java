@@ -627,7 +627,9 @@ public class CodeEditorActivity extends Activity implements CodeEditorComponent.
 		String soughtText = "";
 		// The sought text is the current selection. An empty selection gives an empty search.
 		if (editor.getSelectionStart() >= 0 && editor.getSelectionEnd() >= 0) {
-			soughtText = editor.getText().subSequence(editor.getSelectionStart(), editor.getSelectionEnd()).toString();
+			// a selection dragged backwards starts after it ends
+			soughtText = editor.getText().subSequence(Math.min(editor.getSelectionStart(), editor.getSelectionEnd()),
+					Math.max(editor.getSelectionStart(), editor.getSelectionEnd())).toString();
 		} else {
 			if (lastSelectionSpan != null) {
 				soughtText = editor.getText().subSequence(currWordStart, currWordEnd).toString();

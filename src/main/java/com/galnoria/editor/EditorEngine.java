@@ -287,7 +287,8 @@ public class EditorEngine {
 		String filePath = tmpFilePath;
 		final Uri fileUri = tmpFileUri;
 		
-		currentFilePath = filePath;
+		// after a failed read no file is open, so a save cannot write the part read over the file
+		currentFilePath = fileLoader.failed ? null : filePath;
 		
 		final EditorState currState = tmpCurrState;
 		
@@ -412,8 +413,9 @@ public class EditorEngine {
 	
 	/**
 	 * Synchronous load. Every line gets the platform line separator appended, so the text always
-	 * ends with one and the file's own separators are replaced. If reading fails, currentFilePath
-	 * keeps its previous value and the editor gets whatever was read before the failure.
+	 * ends with one and the file's own separators are replaced. If reading fails, a toast says so
+	 * and the editor keeps its text and currentFilePath, so a later save cannot write a part of
+	 * this file over the open one.
 	 */
 	public void loadFile_orig(String filePath) {
 		
@@ -437,6 +439,9 @@ public class EditorEngine {
 			fileReader.close();
 			currentFilePath = filePath;
 		} catch (IOException e) {
+			Toast.makeText(editor.getContext(), "Cannot open file:" + filePath, Toast.LENGTH_SHORT).show();
+			editorState = currState;
+			return;
 		}
 
 		editor.setText(stringBuilder);
@@ -528,7 +533,7 @@ public class EditorEngine {
 	        fileWriter.close();
 	        
 		} catch (IOException e) {
-
+			Toast.makeText(editor.getContext(), "Cannot save file:" + filePath, Toast.LENGTH_SHORT).show();
 		}
 		
 		// Rebuild autocomplete metadata after save.

@@ -34,8 +34,9 @@ public class FeedbackActivity extends Activity {
 			@Override
 			public void onClick(View v) 
 			{
-				// Only sets the code the caller receives in onActivityResult.
+				// Sets the code the caller receives in onActivityResult, and closes.
 				setResult(Activity.RESULT_OK);
+				finish();
 			}
 			
 		});
@@ -48,6 +49,7 @@ public class FeedbackActivity extends Activity {
 			public void onClick(View v) 
 			{
 				setResult(RESULT_LATER);
+				finish();
 			}
 			
 		});
@@ -60,6 +62,7 @@ public class FeedbackActivity extends Activity {
 			public void onClick(View v) 
 			{
 				setResult(RESULT_NEVER);
+				finish();
 			}
 			
 		});

@@ -47,6 +47,7 @@ public class FileBrowserActivity extends Activity {
 	private static final int NEW_DIRECTORY_DIALOG = 102;
 	private static final String STATE_CURRENT_DIR_PATH = "tqCurrentPath";
 	private static final String STATE_ORIGINAL_DIR_PATH = "tqOriginalPath";
+	private static final String STATE_CONTEXT_MENU_ITEM_POS = "tqContextMenuItemPos";
 	
 	public static String INTENT_SELECTED_FILE = "tqBrowser_SelectedFile";
 	public static String DEFAULT_OPEN_PATH = Constants.SDCARD_DIR;
@@ -119,6 +120,8 @@ public class FileBrowserActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
     	outState.putString(STATE_ORIGINAL_DIR_PATH, originalDirPath);
     	outState.putString(STATE_CURRENT_DIR_PATH, currentDirPath);
+    	// a dialog open for an item is made again after a restart, for the same item
+    	outState.putInt(STATE_CONTEXT_MENU_ITEM_POS, contextMenuItemPos);
     	super.onSaveInstanceState(outState);
     }
     
@@ -226,6 +229,7 @@ public class FileBrowserActivity extends Activity {
     private void readSavedInstance(Bundle savedInstance) {
     	originalDirPath = savedInstance.getString(STATE_ORIGINAL_DIR_PATH);
     	currentDirPath = savedInstance.getString(STATE_CURRENT_DIR_PATH);
+    	contextMenuItemPos = savedInstance.getInt(STATE_CONTEXT_MENU_ITEM_POS, -1);
     	File currPath = new File(currentDirPath);
     	// A saved path that no longer exists falls back to the first filesystem root. A toast
     	// duration of 1 equals Toast.LENGTH_LONG.
@@ -240,7 +244,7 @@ public class FileBrowserActivity extends Activity {
     
     /**
      * The data string must be an absolute file: URI, because new File(URI) accepts nothing else.
-     * Only a URISyntaxException is turned into a toast.
+     * Only a URISyntaxException is turned into a toast, and then DEFAULT_OPEN_PATH is opened.
      */
     private void readIntent() {
     	Intent intent = getIntent();
@@ -263,6 +267,12 @@ public class FileBrowserActivity extends Activity {
     	}
     	catch(URISyntaxException ex) {
     		Toast.makeText(this, "Failed to parse path. Error: " + ex.getMessage() + ".", Toast.LENGTH_SHORT).show();
+    	}
+    	// with no path given, or none that parses, the browser opens at the default folder
+    	if(currentDirPath == null) {
+    		originalDirPath = DEFAULT_OPEN_PATH;
+    		currentDirPath = originalDirPath;
+    		updatePathBreadcrumb(new File(currentDirPath));
     	}
     }
     

@@ -37,6 +37,7 @@ public class FileHistoryHandler {
   	  	synchronized (fileHistoryFile) {
   	  		FileInputStream is = safeOpenHistoryFile();
   	  		fileHistory.clear();
+  	  		fileHistoryNewestFirst.clear();
   			Scanner scanner = new Scanner(is);
   			while (scanner.hasNextLine()){
   				final String currLine = scanner.nextLine();
@@ -126,7 +127,7 @@ public class FileHistoryHandler {
 			i++;
 		}
 		if(removeFileAt >= 0) {
-			fileHistory.remove(removeFileAt);
+			fileHistoryNewestFirst.remove(fileHistory.remove(removeFileAt));
 		}
 		
 		FileHistoryInfo newFileInfo = new FileHistoryInfo();
@@ -135,8 +136,10 @@ public class FileHistoryHandler {
 		newFileInfo.filePosition = selectionStart;
 		
 		fileHistory.add(newFileInfo); // We will add it as last and we will read from end.
+		fileHistoryNewestFirst.addFirst(newFileInfo);
 		if(fileHistory.size() > MAX_FILE_HISTORY_LENGTH) {
 			fileHistory.removeFirst(); // remove the old one.
+			fileHistoryNewestFirst.removeLast();
 		}
 		
 		if(this.saveAlways) {

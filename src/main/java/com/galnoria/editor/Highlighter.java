@@ -40,8 +40,8 @@ public class Highlighter {
 	private ColorScheme colorScheme = new ColorScheme();
 	protected boolean enabled = true;
 	/**
-	 * highlightQueue fills on the tokenizing thread. Batches move under the highlightUIQueue lock
-	 * into highlightUIQueue, which is drained where the spans are applied.
+	 * highlightQueue fills on the tokenizing threads. Adds to it, and the moves of its batches into
+	 * highlightUIQueue, which is drained where the spans are applied, hold the highlightUIQueue lock.
 	 */
 	private List<TokenHighlight> highlightQueue = new ArrayList<TokenHighlight>(),
 								 highlightUIQueue = new ArrayList<TokenHighlight>();
@@ -177,7 +177,9 @@ public class Highlighter {
 				tokenEnd = tokenStart + token.length;
 			}
 			
-			highlightQueue.add(new TokenHighlight(tokenStart, tokenEnd, CharacterStyle.wrap(style)));
+			synchronized(highlightUIQueue) {
+				highlightQueue.add(new TokenHighlight(tokenStart, tokenEnd, CharacterStyle.wrap(style)));
+			}
 			// A flush happens once 51 highlights are queued, and the rest is flushed at the end of
 			// highlightTokens.
 			if (highlightQueue.size() > 50) {
@@ -194,7 +196,9 @@ public class Highlighter {
 			int tokenEnd = layout.getLineStart(token.endLine - 1);
 			tokenEnd += token.endColumn;
 	
-			highlightQueue.add(new TokenHighlight(tokenStart, tokenEnd, CharacterStyle.wrap(style)));
+			synchronized(highlightUIQueue) {
+				highlightQueue.add(new TokenHighlight(tokenStart, tokenEnd, CharacterStyle.wrap(style)));
+			}
 			if (highlightQueue.size() > 50) {
 				flushHighlightQueue(editorText);
 			}

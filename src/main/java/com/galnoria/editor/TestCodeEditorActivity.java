@@ -437,7 +437,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
         // returns.
         editor.setText(contents, TextView.BufferType.SPANNABLE);
         editorEngine.setCurrentFilePath(filePath);
-        editor.setSelection(1);
+        editor.setSelection(Math.min(1, editor.length()));
         // Runs after setText, because setText replaces the buffer and would drop spans applied
         // earlier.
         this.highlighter.highlight(editor.getText());

@@ -20,6 +20,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -211,12 +212,33 @@ public class CodeEditorActivityTest {
         assertEquals(expected, new String(Files.readAllBytes(javaFile.toPath()), StandardCharsets.UTF_8));
         File autosave = new File(Constants.GALNORIA_HOME_DIR + "autosave.tmp");
         assertEquals(expected, new String(Files.readAllBytes(autosave.toPath()), StandardCharsets.UTF_8));
+
+        assertTrue(javaFile.delete() && tmp.getRoot().delete());
+        shadowOf(activity).clickMenuItem(MENU_SAVE_ID);
+        assertEquals("Cannot save file:" + javaFile.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPickThatCannotBeReadIsReportedAndTheOpenFileStays() throws IOException {
+        open(javaFile);
+        String text = editor.getText().toString();
+        File folder = tmp.newFolder("picked");
+        shadowOf(activity).clickMenuItem(MENU_LOAD_ID);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        idle();
+        assertEquals("Cannot open file:" + folder.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertEquals(text, editor.getText().toString());
+        shadowOf(activity).clickMenuItem(MENU_SAVE_ID);
+        assertEquals(text, new String(Files.readAllBytes(javaFile.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void editAndViewModesEnterAndSuggestions() throws IOException {
         open(write("s.py", "def f():\n\tif x:\n\t\twhi\n"));
         String text = editor.getText().toString();
+        // a cancelled touch with no press before it, as after a long press, is taken quietly
+        activity.findViewById(R.id.EditorScroller).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         editor.setSelection(text.indexOf("if") + 1);
         assertEquals("if", selected());
 
@@ -295,6 +317,11 @@ public class CodeEditorActivityTest {
         assertEquals(0, editor.getSelectionStart());
         click(R.id.btnGoEnd);
         assertTrue(editor.getSelectionEnd() >= editor.length() - 1); // the caret then snaps to the word bounds
+        click(R.id.btnEdit);
+        editor.setSelection(text.indexOf("alpha") + 5, text.indexOf("alpha")); // dragged backwards
+        click(R.id.btnFindCurrentWord);
+        assertEquals(2, ((SearchResultsNavigation) activity.findViewById(R.id.SearchResultsView)).getSearchResults().size());
+        click(R.id.btnView);
         click(R.id.btnCloseSecondaryViewPane);
         assertFalse(visible(R.id.SecondaryViewPane));
 

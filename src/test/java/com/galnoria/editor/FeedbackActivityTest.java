@@ -1,6 +1,7 @@
 package com.galnoria.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
-    @Test
-    public void eachChoiceSetsItsResult() {
+    private static FeedbackActivity choose(int button) {
         FeedbackActivity a = Robolectric.setupActivity(FeedbackActivity.class);
-        a.findViewById(R.id.btnFeedbackYes).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        a.findViewById(R.id.btnFeedbackLater).performClick();
-        assertEquals(100, shadowOf(a).getResultCode());
-        a.findViewById(R.id.btnFeedbackNo).performClick();
-        assertEquals(101, shadowOf(a).getResultCode());
+        a.findViewById(button).performClick();
+        assertTrue(a.isFinishing());
+        return a;
+    }
+
+    @Test
+    public void eachChoiceSetsItsResultAndCloses() {
+        assertEquals(Activity.RESULT_OK, shadowOf(choose(R.id.btnFeedbackYes)).getResultCode());
+        assertEquals(100, shadowOf(choose(R.id.btnFeedbackLater)).getResultCode());
+        assertEquals(101, shadowOf(choose(R.id.btnFeedbackNo)).getResultCode());
     }
 }

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FileBrowserActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File root;
+    private ActivityController<FileBrowserActivity> controller;
     private FileBrowserActivity activity;
 
     @Before
@@ -50,7 +52,8 @@ public class FileBrowserActivityTest {
         new File(root, "c.txt").createNewFile();
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FileBrowserActivity.class)
                 .setData(Uri.fromFile(root));
-        activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private ListView list() {
@@ -152,6 +155,23 @@ public class FileBrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(root, "a").exists());
         assertEquals("Failed to remove file! Directory is not empty.", ShadowToast.getTextOfLatestToast());
+
+        contextAction("d.txt", R.id.mitRemove);
+        activity = controller.recreate().get();
+        // the platform makes the open dialog again through onCreateDialog; Robolectric's recreate leaves that out
+        AlertDialog restored = (AlertDialog) activity.onCreateDialog(100);
+        restored.show();
+        restored.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(root, "d.txt").exists());
+    }
+
+    @Test
+    public void withNoFolderGivenOpensTheDefaultFolder() {
+        activity = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        assertEquals("..", items().get(0));
+        List<String> crumbs = crumbs();
+        assertEquals(new File(FileBrowserActivity.DEFAULT_OPEN_PATH).getName(), crumbs.get(crumbs.size() - 1));
     }
 
     @Test

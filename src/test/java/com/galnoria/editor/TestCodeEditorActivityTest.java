@@ -80,5 +80,8 @@ public class TestCodeEditorActivityTest {
         editor.getText().append("int y;\n");
         shadowOf(activity).clickMenuItem(2);
         assertEquals("static int x;\nint y;\n", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFile("Empty.java"))));
+        assertEquals("", editor.getText().toString());
     }
 }

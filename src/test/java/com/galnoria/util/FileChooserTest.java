@@ -69,6 +69,8 @@ public class FileChooserTest {
         history.addRecentFile(first, 3);
         history.addRecentFile(second, 7);
         history.addRecentFile(first, 11);
+        assertEquals(2, history.getRecentFilesNewestFirst().size());
+        assertEquals(first.getAbsolutePath(), history.getRecentFilesNewestFirst().getFirst().file.getAbsolutePath());
 
         FileChooser chooser = start(FileChooser.FILE_HISTORY_SOURCE);
         List<String> items = items(chooser);

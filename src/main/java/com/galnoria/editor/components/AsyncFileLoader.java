@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.galnoria.editor.EditorEngine;
 import com.galnoria.util.TextEditorUtils;
@@ -37,6 +38,9 @@ public class AsyncFileLoader {
 	private int processedBatchNo = -1;
 
 	private int sleepAfterAppend = 1;
+
+	// set when reading fails, so that the engine does not take the file as open
+	public boolean failed = false;
 
 	
 	public AsyncFileLoader(Handler handler, EditText editor, EditorEngine engine) {
@@ -120,6 +124,12 @@ public class AsyncFileLoader {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(editor.getContext(), "Cannot open file:" + filePath, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			finishedProcessing();
 		}

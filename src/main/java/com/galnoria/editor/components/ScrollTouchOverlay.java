@@ -505,6 +505,8 @@ public class ScrollTouchOverlay extends View {
 
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_OUTSIDE:
+            case MotionEvent.ACTION_CANCEL:
                 // ignore events without the first pointer or without a preceding down
                 if (findPointerIndex(event, firstPointerId) < 0 || motions.size() <= 0) {
                     return true;

@@ -24,15 +24,16 @@ public class UsageTracker{
 	}
 	
 	protected long getCurrentUsage(){
-    	long currUsage = usageTime + (System.currentTimeMillis() - currUsageStartTime);
+    	// only a running interval adds to the stored total
+    	long currUsage = usageTime + (isTrackingUsage ? System.currentTimeMillis() - currUsageStartTime : 0);
     	return currUsage;
     }
 	
 	public void stopUsage(){
 		if (isTrackingUsage){
-			isTrackingUsage = false;
-			// The flag keeps a repeated stop from adding the same interval twice.
 			usageTime = getCurrentUsage();
+			// The flag keeps a repeated stop from adding the same interval twice.
+			isTrackingUsage = false;
 			
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong(USAGE_TIME_KEY, usageTime);
