@@ -237,6 +237,8 @@ public class CodeEditorActivityTest {
     public void editAndViewModesEnterAndSuggestions() throws IOException {
         open(write("s.py", "def f():\n\tif x:\n\t\twhi\n"));
         String text = editor.getText().toString();
+        editor.setSelection(0);
+        assertEquals("def", selected());
         // a cancelled touch with no press before it, as after a long press, is taken quietly
         activity.findViewById(R.id.EditorScroller).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         editor.setSelection(text.indexOf("if") + 1);

@@ -192,6 +192,14 @@ public class EditorEngineTest {
         assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("Calc", "total", "amount", "sum")));
         assertFalse(names.toString(), names.contains("later"));
         assertFalse(names.toString(), names.contains("hidden"));
+
+        editor.getText().insert(0, "// a first line, longer than the way to the next declaration\n");
+        Thread.sleep(1000); // the stored positions follow the edit on a thread
+        editor.setSelection(editor.getText().toString().indexOf("\t\t\n") + 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        names = engine.getSuggestions();
+        assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("total", "amount", "sum")));
+        assertFalse(names.toString(), names.contains("later"));
     }
 
     @Test

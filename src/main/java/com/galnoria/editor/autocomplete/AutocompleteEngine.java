@@ -55,8 +55,8 @@ public class AutocompleteEngine extends IntervalUpdater implements CodeEditorCom
 	}
 	
 	/**
-	 * Returns at once. The parse runs on a minimum-priority thread and its only output is the
-	 * scopes written to the store.
+	 * Returns at once. The parse runs on the store's minimum-priority thread, after the work asked
+	 * for before it, and its only output is the scopes written to the store.
 	 */
 	public void buildSourceMetadataAsync(final String source, final SimpleLayout layout) {
 		Runnable runnable = new Runnable() {
@@ -64,9 +64,7 @@ public class AutocompleteEngine extends IntervalUpdater implements CodeEditorCom
 				buildSourceMetadata(source, layout);
 			}
 		};
-		Thread thread = new Thread(runnable);
-		thread.setPriority(Thread.MIN_PRIORITY);
-		thread.start();
+		storeWork.execute(runnable);
 	}
 	
 	public void buildMetadataXP(final String source, final SimpleLayout layout) {

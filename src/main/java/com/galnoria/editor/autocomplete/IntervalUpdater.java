@@ -11,6 +11,9 @@ import com.galnoria.editor.autocomplete.model.dao.ScopeDAO;
 import com.galnoria.editor.languages.metadata.ScopeAccumulator;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Shifts stored node positions as the edited text changes, and switches between normal and
@@ -27,13 +30,26 @@ public class IntervalUpdater {
 	protected String dbName;
 	
 	private static String TAG = "IntervalUpdater";
+
+	/**
+	 * One low-priority thread runs the store's background work in the order it was asked for, so
+	 * position shifts land in the order of the edits.
+	 */
+	protected static final ExecutorService storeWork = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable);
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 		
 	/**
 	 * Follows TextWatcher: `before` chars at `start` became `count` chars. Replacing 5 chars at 10
 	 * with 2 shifts positions from 10 by -3.
 	 */
 	public void onTextChanged(CharSequence s, final int start, final int before, final int count) {			
-		Thread t = new Thread(new Runnable() {
+		storeWork.execute(new Runnable() {
 			public void run() {
 				if (before < count) {
 					bufferReferenceIndex = start;
@@ -45,16 +61,13 @@ public class IntervalUpdater {
 				}
 			}
 		});
-		
-		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
 	}
 	
 	/**
 	 * Applies the pending buffer's length as one shift at bufferReferenceIndex, then resets to -1
 	 * (no pending reference). An empty buffer does nothing.
 	 */
-	public void updateNodeLocations() {
+	public synchronized void updateNodeLocations() {
 		if (buffer.length() > 0) {
 			
 			if (dbHelper != null)
@@ -65,7 +78,7 @@ public class IntervalUpdater {
 		}
 	}
 
-	public void updateNodeLocations(int positionFrom, int lengthDiff) {
+	public synchronized void updateNodeLocations(int positionFrom, int lengthDiff) {
 		// The pending shift must land before the new one, or positions after it would be off by
 		// the buffer length.
 		updateNodeLocations();
@@ -145,9 +158,10 @@ public class IntervalUpdater {
 	}
 	
 	/**
-	 * While paused, queries return empty or null and clearScopes does nothing.
+	 * While paused, queries return empty or null and clearScopes does nothing. A position update
+	 * running on the store's thread finishes first.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		if (dbHelper != null) {			
 			dbHelper.close();
 			dbHelper = null;

@@ -223,7 +223,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 	
 	/**
 	 * Returns the first separator at or after index, or the text length. If space is a separator,
-	 * "foo bar" at 1 gives 3. Index 0 gives 0 without scanning; after a trailing separator at the
+	 * "foo bar" at 1 or 0 gives 3. A separator at index 0 gives 0; after a trailing separator at the
 	 * end this returns length - 1.
 	 */
 	public int findWordEnd(CharSequence text, int index) {
@@ -248,7 +248,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 			}
 			index = getSantizedIndex(text, index);
 
-			if (index == 0) {
+			if (index == 0 && whitespaces.containsKey(text.charAt(index))) {
 				// nothing to do
 				result = index;
 			} else {
@@ -317,8 +317,9 @@ public abstract class BaseLanguageModel implements LanguageModel {
 					while (res >= 0 && (text.charAt(res) != '\n' )){
 						res--;
 					}
-					// Reaching position 0 ends the search at the text start.
-					if (res <= 0){
+					// Running past the text start ends the search there; a break at position 0 is
+					// crossed like any other.
+					if (res < 0){
 						res = 0;
 						break;
 					}
@@ -333,6 +334,8 @@ public abstract class BaseLanguageModel implements LanguageModel {
 					//	step over the line break
 					res--;
 				}
+				// past a break at position 0, the line above is the first one, starting at 0
+				res = Math.max(res, 0);
 			}
 			
 		}
@@ -582,12 +585,12 @@ public abstract class BaseLanguageModel implements LanguageModel {
 
         // Set starting offset
         visitor.setOffset(tokenizeFrom);
-        tokenize(text.substring(tokenizeFrom, tokenizeTo), visitor);
+        tokens = tokenize(text.substring(tokenizeFrom, tokenizeTo), visitor);
 
         // Restore offset
         visitor.setOffset(origOffset);
 
-        return null;
+        return tokens;
     }
 	
 	public UnifiedToken wrap(Token pToken) {
@@ -610,6 +613,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
      * their kind; the rest stays OTHER.
      */
     protected ArrayList<UnifiedToken> tokenize(Lexer lexer, String text, TokenVisitor visitor) {
+        ArrayList<UnifiedToken> tokens = new ArrayList<UnifiedToken>();
         lexer.setCharStream(new ANTLRStringStream(text));
         for (Token pToken = lexer.nextToken(); pToken.getType() != Token.EOF; pToken = lexer.nextToken()) {
             UnifiedToken token = wrap(pToken);
@@ -622,8 +626,9 @@ public abstract class BaseLanguageModel implements LanguageModel {
                 token.kindCategory = UnifiedToken.TokenKindCategory.STRING;
             }
             visitor.visit(token);
+            tokens.add(token);
         }
-        return null;
+        return tokens;
     }
 
     private static boolean startsWithAny(String image, List<String> prefixes) {

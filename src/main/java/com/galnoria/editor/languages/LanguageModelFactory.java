@@ -66,6 +66,7 @@ public class LanguageModelFactory {
 		languageModels.clear();
 		languageModelsByExtension.clear();
 		languageModelsByClassName.clear();
+		languageModelsByName.clear();
 	}
 
 	public String[] getLanguageModelNames() {

@@ -115,11 +115,13 @@ public class AutocompleteDBHelper {
 	
 	
 	/**
-	 * Only endIndex moves. startIndex and declarationIndex keep their old values.
+	 * endIndex moves here, and declarationIndex, which getSuggestions compares with the caret, in
+	 * updateSymbolDeclarationsSql. startIndex keeps its old value.
 	 */
 	private static final String updateSymbolPositionsSql = "update Symbols " +
 			" set  endIndex = endIndex+(@offsetLength) " +
 			" where  endIndex>=@referenceIndex";
+	private static final String updateSymbolDeclarationsSql = "update Symbols set declarationIndex = declarationIndex + ? where declarationIndex >= ?";
 	/**
 	 * updates the location of the symbols in the database
 	 * @param referenceIndex
@@ -131,6 +133,12 @@ public class AutocompleteDBHelper {
 		tmpUpdateSymbols = tmpUpdateSymbols.replaceAll("@offsetLength",String.valueOf(offsetLength));
 		if(db!=null && db.isOpen()) {
 			safeDbExecSql(db,tmpUpdateSymbols);
+			// failures are logged and swallowed, as safeDbExecSql does
+			try {
+				db.execSQL(updateSymbolDeclarationsSql, new Object[] {offsetLength, referenceIndex});
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.galnoria.editor.autocomplete.model.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galnoria.editor.autocomplete.model.Scope;
@@ -120,13 +121,21 @@ public class ScopeDAO {
 		sql += "level";
 		sql += ")";
 		sql += " values(";
-		sql += object.scopeType + ", ";
-		sql += object.scopeName + ", ";
+		sql += sqlText(object.scopeType) + ", ";
+		sql += sqlText(object.scopeName) + ", ";
 		sql += object.startIndex + ", ";
 		sql += object.endIndex + ", ";
 		sql += object.level;
 		sql += ")";
 		return sql;
+	}
+
+	/**
+	 * A text value as an SQL literal, quoted with its quotes doubled, or NULL; the insert SQL is
+	 * returned whole, so its values cannot be bound.
+	 */
+	static String sqlText(String value) {
+		return value == null ? "null" : DatabaseUtils.sqlEscapeString(value);
 	}
 
 	public static String getCreateSQL() {

@@ -48,10 +48,11 @@ public class SymbolDAO {
 		sql += ")";
 		sql += " values(";
 		sql += object.scope.scopeId + ", ";
-		sql += object.name + ", ";
-		sql += object.symbolType + ", ";
-		sql += object.type.typeId + ", ";
-		sql += object.visibility + ", ";
+		sql += ScopeDAO.sqlText(object.name) + ", ";
+		sql += ScopeDAO.sqlText(object.symbolType) + ", ";
+		// without a type, typeId is NULL, as getContentValues leaves it
+		sql += (object.type != null ? String.valueOf(object.type.typeId) : "null") + ", ";
+		sql += ScopeDAO.sqlText(object.visibility) + ", ";
 		sql += object.startIndex + ", ";
 		sql += object.endIndex + ", ";
 		sql += object.declarationIndex;
