@@ -2,6 +2,7 @@ package com.galnoria.editor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class CompilerActivity extends Activity
     {
         // TODO read user name
         String userName = "compilerusr";
-        compilerServiceUrl = "http://203.0.113.10:9201/xp.php?user=" + userName + "&project=" + projectPath;
+        compilerServiceUrl = "http://203.0.113.10:9201/xp.php?user=" + userName + "&project=" + Uri.encode(projectPath, "/");
 
         // Only the placeholder link is HTML-escaped. The unescaped URL is the one loaded.
         String escapedUrl = TextUtils.htmlEncode(compilerServiceUrl);

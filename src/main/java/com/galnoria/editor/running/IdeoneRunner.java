@@ -39,7 +39,7 @@ public class IdeoneRunner implements Runnable {
     
     private String ideoneSumbissionCode = null;
     
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
 	private String returnedStdOut = "";
 	private String returnedResult = "";
@@ -47,8 +47,8 @@ public class IdeoneRunner implements Runnable {
 
 	private String compilationInfo = "";
 
-	private String runStatusDesc;
-	private CONNECTION_STATUS runStatus;
+	private volatile String runStatusDesc;
+	private volatile CONNECTION_STATUS runStatus;
     
     public IdeoneRunner(File sourceFile, String input, int languageCode) {
     	this.sourceFile = sourceFile;
@@ -197,7 +197,7 @@ public class IdeoneRunner implements Runnable {
 				// status is neither "Compilation" nor "Running".
 				if (outputNode != null && outputNode.length > 0 || errNode != null && errNode.length > 0) {
 					return true;
-				} else if (this.returnedResult != null) {
+				} else if (resultNode != null && resultNode.length > 0) {
 					if (!"Compilation".equals( this.returnedResult.trim() ) &&
 							!"Running".equals( this.returnedResult.trim() )) {
 						// Done or failed
@@ -224,12 +224,12 @@ public class IdeoneRunner implements Runnable {
 	private void sendCode() throws MalformedURLException, IOException, HttpException {
 		URL url = new URL(IDEONE_CODE_SUBMIT_URL);
 
-		// This is a static setting and affects every HttpURLConnection in the process. It stops
-		// the redirect from being followed, so its Location header stays readable below.
-		HttpURLConnection.setFollowRedirects(false);
 		HttpURLConnection connection = null;
         try {
         	connection = (HttpURLConnection)url.openConnection();
+        	// This connection does not follow the redirect, so its Location header stays readable
+        	// below; other connections keep following redirects.
+        	connection.setInstanceFollowRedirects(false);
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
@@ -314,7 +314,7 @@ public class IdeoneRunner implements Runnable {
 	        if (languageCode == IdeoneConsoleActivity.IDEONE_LANGUAGE_CODE_JAVA) {
 	        	String inputFile = IOUtils.toString(br);
 	        	// Remove package spec
-	        	inputFile = inputFile.replaceFirst("^\\s*package\\s+.*;", "");
+	        	inputFile = inputFile.replaceFirst("(?m)^\\s*package\\s+.*;", "");
 	        	// Public class is not allowed
 	        	inputFile = inputFile.replaceFirst("(^|;)(\\s*)public(\\s+class\\s)", "$1$2$3");
         		stream.append(inputFile);

@@ -377,6 +377,8 @@ public class SelectRunEnvironmentActivity extends Activity {
     			tempOut.write(newLine);
     			line = templateIn.readLine();
     		}
+    		// closing writes the last buffered part, so its failure counts too
+    		tempOut.close();
     		success = true;
 		} catch(IOException ex) {
 			success = false;
@@ -420,12 +422,14 @@ public class SelectRunEnvironmentActivity extends Activity {
 	    	try {
 	    		startActivity(launchIntent);
 	    	} catch(ActivityNotFoundException ex) {
+	    		// the screen stays open to show the install help
 	    		this.showDialog(DIALOG_INSTALL_SCRIPTING_LAYER);
+	    		return;
 	    	}
 		} else {
 			Toast.makeText(this, "Could not find SL4A interpreter for your file with extension:"+extension, Toast.LENGTH_LONG).show();
 		}
-		// Runs on every path, including after the install dialog or the no-interpreter toast.
+		// Runs on every path but the install dialog's, including after the no-interpreter toast.
 		finish();	
 	}
 	

@@ -1,6 +1,7 @@
 package com.galnoria.editor.running;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,5 +154,11 @@ public class SelectRunEnvironmentActivityTest {
         a = start(py, "Python", false, false, true);
         a.findViewById(R.id.btnScriptingLayer).performClick();
         assertEquals(py.getAbsolutePath(), shadowOf(a).getNextStartedActivity().getStringExtra(CodeEditorActivity.ASL_SCRIPT_PATH_EXTRA));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // the scripting layer is not installed
+        a = start(py, "Python", false, false, true);
+        a.findViewById(R.id.btnScriptingLayer).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
     }
 }
