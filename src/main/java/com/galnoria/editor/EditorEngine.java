@@ -431,12 +431,15 @@ public class EditorEngine {
 	        BufferedReader in = new BufferedReader(fileReader);
 	        String line;
 	        
-			while ((line = in.readLine()) != null) {
-				
-				stringBuilder.append(line).append(newline);
+			try {
+				while ((line = in.readLine()) != null) {
+					
+					stringBuilder.append(line).append(newline);
+				}
+			} finally {
+				in.close();
+				fileReader.close();
 			}
-			in.close();
-			fileReader.close();
 			currentFilePath = filePath;
 		} catch (IOException e) {
 			Toast.makeText(editor.getContext(), "Cannot open file:" + filePath, Toast.LENGTH_SHORT).show();
@@ -495,9 +498,12 @@ public class EditorEngine {
 				fileWriter = new FileWriter(file);
 
 				BufferedWriter out = new BufferedWriter(fileWriter);
-		        out.write(editor.getText().toString());
-		        out.close();
-		        fileWriter.close();
+				try {
+			        out.write(editor.getText().toString());
+				} finally {
+			        out.close();
+			        fileWriter.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				disableAutosave = true;
@@ -527,10 +533,12 @@ public class EditorEngine {
 			fileWriter = new FileWriter(file);
 
 	        BufferedWriter out = new BufferedWriter(fileWriter);
-	        out.write(editorText);
-	        
-	        out.close();
-	        fileWriter.close();
+	        try {
+		        out.write(editorText);
+	        } finally {
+		        out.close();
+		        fileWriter.close();
+	        }
 	        
 		} catch (IOException e) {
 			Toast.makeText(editor.getContext(), "Cannot save file:" + filePath, Toast.LENGTH_SHORT).show();

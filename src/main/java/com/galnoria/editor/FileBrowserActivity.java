@@ -307,7 +307,7 @@ public class FileBrowserActivity extends Activity {
     	resultIntent.putExtra(INTENT_SELECTED_FILE, fullFilePath);
     	resultIntent.setData(Uri.parse("file://" + fullFilePath));
     	setResult(RESULT_OK, resultIntent);
-    	Toast.makeText(this, fileToChoose.getAbsolutePath(), 1);
+    	Toast.makeText(this, fileToChoose.getAbsolutePath(), 1).show();
     	finish();
     }
 
@@ -552,10 +552,10 @@ public class FileBrowserActivity extends Activity {
 				File currentFile = new File(currentDirPath + File.separator + itemName);
 				if(currentFile.isDirectory()) {
 		        	try {
-						// currentDirPath becomes canonical, with symlinks resolved, while the
-						// breadcrumb records the name as listed.
+						// currentDirPath becomes canonical, with symlinks resolved, and the
+						// breadcrumb follows it, so ".." and the crumbs lead where the path does.
 						currentDirPath = currentFile.getCanonicalPath();
-						pathBreadcrumb.add(currentFile.getName()); // Add to breadcrumb
+						updatePathBreadcrumb(new File(currentDirPath));
 						refreshDirectory(true);
 					} catch (IOException e) {
 		            	Toast.makeText(FileBrowserActivity.this, "Failed to change directory!", 1).show();

@@ -61,11 +61,14 @@ public class FileHistoryHandler {
 	  	  		// MODE_PRIVATE truncates the file, so the whole list is rewritten. Each entry
 	  	  		// string already ends in "\n".
 	  	  		FileOutputStream os = context.openFileOutput(fileHistoryFile, Context.MODE_PRIVATE);
-	  	  		for(FileHistoryInfo fileInfo : fileHistory) {
-	  	  			String fileInfoString = fileInfo.saveToString();
-	  	  			os.write(fileInfoString.getBytes());
+	  	  		try {
+		  	  		for(FileHistoryInfo fileInfo : fileHistory) {
+		  	  			String fileInfoString = fileInfo.saveToString();
+		  	  			os.write(fileInfoString.getBytes());
+		  	  		}
+	  	  		} finally {
+	  	  			os.close();
 	  	  		}
-	  	  		os.close();
 	  	  	}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -66,9 +66,10 @@ public class FirstRunActivity extends Activity {
 
 		if (getIntent() != null) {
 			boolean helpOnly = getIntent().getBooleanExtra(HELP_ONLY_EXTRA, false);
-			if (helpOnly) {
+			if (helpOnly && savedInstanceState == null) {
 				// Lands on the fourth step with three past steps. goToStep passes false, so
-				// neither keyboard settings nor the input method picker opens.
+				// neither keyboard settings nor the input method picker opens. A restart goes
+				// back to its saved step instead, in onRestoreInstanceState.
 				goToStep(4);
 			}
 		}

@@ -170,7 +170,7 @@ public class Highlighter {
 
 			if (token.endIndex >= 0) {
 				tokenEnd = token.endIndex + layout.getFirstLineOffset();
-			} else if ((token.endLine >= 0) && (token.endColumn >= 0)){
+			} else if ((token.endLine > 0) && (token.endColumn >= 0)){
 				tokenEnd = layout.getLineStart(token.endLine - 1);
 				tokenEnd += token.endColumn;
 			} else if (token.length >= 0) {

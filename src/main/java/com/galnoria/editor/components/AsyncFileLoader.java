@@ -10,6 +10,8 @@ import android.widget.Toast;
 import com.galnoria.editor.EditorEngine;
 import com.galnoria.util.TextEditorUtils;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -34,8 +36,8 @@ public class AsyncFileLoader {
 	 * Both counters start at -1. The loader is finished only when the UI thread has applied every
 	 * posted batch, that is, processedBatchNo catches up with textBatchCount.
 	 */
-	private int textBatchCount = -1;
-	private int processedBatchNo = -1;
+	private volatile int textBatchCount = -1;
+	private volatile int processedBatchNo = -1;
 
 	private int sleepAfterAppend = 1;
 
@@ -124,6 +126,8 @@ public class AsyncFileLoader {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(fileReader);
 				failed = true;
 				handler.post(new Runnable() {
 					public void run() {

@@ -38,7 +38,7 @@ public class FeedbackRequester extends RegularActionRequester {
 		this.hasProvidedFeedback = hasProvidedFeedback;
 
 		Editor editor = settings.edit();
-		editor.putBoolean(FEEDBACK_PROVIDED_PREFERENCE_KEY, true);
+		editor.putBoolean(FEEDBACK_PROVIDED_PREFERENCE_KEY, hasProvidedFeedback);
 		editor.commit();
 	}
 	
@@ -46,7 +46,7 @@ public class FeedbackRequester extends RegularActionRequester {
 		this.neverAskFeedback = feedbackNever;
 
 		Editor editor = settings.edit();
-		editor.putBoolean(FEEDBACK_NEVER_PREFERENCE_KEY, true);
+		editor.putBoolean(FEEDBACK_NEVER_PREFERENCE_KEY, feedbackNever);
 		editor.commit();
 	}
 

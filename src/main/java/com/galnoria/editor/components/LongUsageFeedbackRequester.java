@@ -44,7 +44,7 @@ public class LongUsageFeedbackRequester extends OffsetRegularActionRequester {
 		this.hasProvidedFeedback = hasProvidedFeedback;
 
 		Editor editor = settings.edit();
-		editor.putBoolean(FEEDBACK_PROVIDED_PREFERENCE_KEY, true);
+		editor.putBoolean(FEEDBACK_PROVIDED_PREFERENCE_KEY, hasProvidedFeedback);
 		editor.commit();
 	}
 	
@@ -52,7 +52,7 @@ public class LongUsageFeedbackRequester extends OffsetRegularActionRequester {
 		this.neverAskFeedback = feedbackNever;
 
 		Editor editor = settings.edit();
-		editor.putBoolean(FEEDBACK_NEVER_PREFERENCE_KEY, true);
+		editor.putBoolean(FEEDBACK_NEVER_PREFERENCE_KEY, feedbackNever);
 		editor.commit();
 	}
 

@@ -89,6 +89,8 @@ public class PageControlsOverlay extends View
         canvas.drawRect(pageRightRect, touchBorderPaint);
         
         canvas.drawRect(pageLeftRect, touchBorderPaint);
+        
+        canvas.drawRect(pageDownRect, pageDownBorderPaint);
     }
     
     private boolean isPageDownArea(float x, float y) {
