@@ -261,6 +261,8 @@ public class ProgrammerKeyboard extends InputMethodService
             current.setShifted(false);
             setAlt(false);
         }
+        // from here on shift and alt act on the keyboard shown
+        currentKeyboard = (LatinKeyboard) current;
     }
 
     private void keyDownUp(int keyEventCode) {
