@@ -90,7 +90,7 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				currPosition = tmpCurrPosition;
 			}
 		}
-		// goTo records every component of dir in serverPath.
+		// Every component resolved, so goTo records each of them in serverPath.
 		return true;
 	}
 
