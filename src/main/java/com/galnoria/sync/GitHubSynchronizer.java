@@ -1,16 +1,16 @@
 package com.galnoria.sync;
 
-import com.github.ellazo.v2.schema.Commit;
-import com.github.ellazo.v2.schema.Repository;
-import com.github.ellazo.v2.schema.Tree;
-import com.github.ellazo.v2.services.CommitService;
-import com.github.ellazo.v2.services.GitHubException;
-import com.github.ellazo.v2.services.GitHubService;
-import com.github.ellazo.v2.services.GitHubServiceFactory;
-import com.github.ellazo.v2.services.ObjectService;
-import com.github.ellazo.v2.services.RepositoryService;
-import com.github.ellazo.v2.services.UserService;
-import com.github.ellazo.v2.services.auth.LoginPasswordAuthentication;
+import com.github.api.v2.schema.Commit;
+import com.github.api.v2.schema.Repository;
+import com.github.api.v2.schema.Tree;
+import com.github.api.v2.services.CommitService;
+import com.github.api.v2.services.GitHubException;
+import com.github.api.v2.services.GitHubService;
+import com.github.api.v2.services.GitHubServiceFactory;
+import com.github.api.v2.services.ObjectService;
+import com.github.api.v2.services.RepositoryService;
+import com.github.api.v2.services.UserService;
+import com.github.api.v2.services.auth.LoginPasswordAuthentication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,6 @@
-package com.github.ellazo.v2.services;
+package com.github.api.v2.services;
 
-import com.github.ellazo.v2.schema.Commit;
+import com.github.api.v2.schema.Commit;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
-package com.github.ellazo.v2.services.impl;
+package com.github.api.v2.services.impl;
 
-import com.github.ellazo.v2.services.GitHubException;
-import com.github.ellazo.v2.services.OAuthService;
-import com.github.ellazo.v2.services.constant.ApplicationConstants;
-import com.github.ellazo.v2.services.constant.GitHubApiUrls;
+import com.github.api.v2.services.GitHubException;
+import com.github.api.v2.services.OAuthService;
+import com.github.api.v2.services.constant.ApplicationConstants;
+import com.github.api.v2.services.constant.GitHubApiUrls;
 
 import java.util.Set;
 import java.util.regex.Matcher;

@@ -1,4 +1,4 @@
-package com.github.ellazo.v2.services.auth;
+package com.github.api.v2.services.auth;
 
 /**
  * Stand-in for the GitHub library's login (see GitHubServiceFactory). The stand-in signs in by

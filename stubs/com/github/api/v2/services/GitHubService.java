@@ -1,7 +1,7 @@
-package com.github.ellazo.v2.services;
+package com.github.api.v2.services;
 
-import com.github.ellazo.v2.schema.Repository;
-import com.github.ellazo.v2.services.auth.LoginPasswordAuthentication;
+import com.github.api.v2.schema.Repository;
+import com.github.api.v2.services.auth.LoginPasswordAuthentication;
 
 import java.io.File;
 import java.util.ArrayList;

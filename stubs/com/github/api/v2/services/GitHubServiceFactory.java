@@ -1,4 +1,4 @@
-package com.github.ellazo.v2.services;
+package com.github.api.v2.services;
 
 /**
  * Stand-in for the GitHub library that GitHubSynchronizer calls, and for GitHub itself, which

@@ -1,4 +1,4 @@
-package com.github.ellazo.v2.schema;
+package com.github.api.v2.schema;
 
 /**
  * Stand-in for the GitHub library's repository (see GitHubServiceFactory): owner and name.

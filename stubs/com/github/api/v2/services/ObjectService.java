@@ -1,6 +1,6 @@
-package com.github.ellazo.v2.services;
+package com.github.api.v2.services;
 
-import com.github.ellazo.v2.schema.Tree;
+import com.github.api.v2.schema.Tree;
 
 import java.io.File;
 import java.io.FileInputStream;
