@@ -351,7 +351,7 @@ public class FTPBrowserActivity extends ListActivity {
 		Class<? extends RemoteFileClient> clientClass = getTypeForConnectionType(sessionInfo);
 		try {
 			Constructor<? extends RemoteFileClient> constructor =  clientClass.getConstructor(
-					RemoteFileClient.ConnectionErrorHandler.class, lastSessionInfo.getClass());
+					RemoteFileClient.ConnectionErrorHandler.class, SessionStore.SessionInfo.class);
 			ftp = constructor.newInstance(errorHandler, sessionInfo);
 			
 		} catch (SecurityException e) {
@@ -370,8 +370,7 @@ public class FTPBrowserActivity extends ListActivity {
 	}
 	
 	private boolean isCompatibleConnectionType() {
-		boolean compatibleConnectionType = getTypeForConnectionType().isInstance(ftp);
-		return compatibleConnectionType;
+		return getTypeForConnectionType().isInstance(ftp);
 	}
 	
 	private boolean startSession() {
@@ -404,7 +403,7 @@ public class FTPBrowserActivity extends ListActivity {
 	}
 	
 	//returns null if there is some problem querying the files
-	private ArrayList<HashMap<String, String>> listFilesPart1() {
+	private ArrayList<HashMap<String, String>> fetchFileList() {
 		if (ftp == null) {
 			initFtp();
 			
@@ -418,11 +417,10 @@ public class FTPBrowserActivity extends ListActivity {
 	    	}
 		}
 		
-		ArrayList<HashMap<String, String>> tmpFilesList = ftp.listFiles();
-	    return tmpFilesList;
+	    return ftp.listFiles();
 	}
 	
-	private void listFilesPart2(ArrayList<HashMap<String, String>> result) {
+	private void showFileList(ArrayList<HashMap<String, String>> result) {
 		if (result == null) {
 		   Toast.makeText(this, "Encountered problem while listing files.", Toast.LENGTH_SHORT).show();
 		   return;
@@ -529,8 +527,7 @@ public class FTPBrowserActivity extends ListActivity {
 		if (ftp.user != null) {
 			userDir = "/" + ftp.user;
 		} 
-		String localPath = destinationDir + serverDir + userDir + remotePath;
-		return localPath;
+		return destinationDir + serverDir + userDir + remotePath;
 	}
 	
 	private String downloadFile(String remoteFileName, RemoteFileClient ftp) {
@@ -903,11 +900,8 @@ public class FTPBrowserActivity extends ListActivity {
 		private FTPSynchronizer.DownloadVisitor downloadVisitor = new FTPSynchronizer.DownloadVisitor();
 	     protected String doInBackground(String... folders) {
 	    	 noOfRunningAsyncTasks++;
-	         int count = folders.length;
-	        	 
 	         downloadVisitor.asyncTask = this;
-	         String downloadedFilePath = downloadFolder(ftp, downloadVisitor);
-	         return downloadedFilePath;
+	         return downloadFolder(ftp, downloadVisitor);
 	     }
 	     
 	     public void publishProgress() {
@@ -978,13 +972,13 @@ public class FTPBrowserActivity extends ListActivity {
 	public class AsyncListFilesTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
-			return listFilesPart1();
+			return fetchFileList();
 		}
 		
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 			super.onPostExecute(result);
-			listFilesPart2(result);
+			showFileList(result);
 			
 			if (listFilesProgressDialog != null) {
      	    	listFilesProgressDialog.dismiss();

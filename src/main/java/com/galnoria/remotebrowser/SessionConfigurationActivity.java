@@ -121,7 +121,7 @@ public class SessionConfigurationActivity extends Activity {
     			// selection by the user loads or clears the form.
     			if (!isLoading) {
     				if (position == 0) {
-        				clearSesionConfigNoSpinner();
+        				clearSessionConfigNoSpinner();
     				} else {
     					loadCredentialsFromMap(storedCred.get(position - 1));
     				}
@@ -225,10 +225,10 @@ public class SessionConfigurationActivity extends Activity {
     
     public void clearSessionConfig() {
     	this.savedCredentialsSpinner.setSelection(0);
-    	clearSesionConfigNoSpinner();
+    	clearSessionConfigNoSpinner();
     }
     
-    public void clearSesionConfigNoSpinner() {
+    public void clearSessionConfigNoSpinner() {
     	this.spnConnectionType.setSelection(0);
     	this.txtUser.getText().clear();
     	this.txtServer.getText().clear();

@@ -49,15 +49,12 @@ public class FTPSynchronizer extends RemoteFileClient{
 		
 			 
 			String hostName = getHostname(server);
-			// 21 is passed to getPort as the fallback when the server string gives no port.
-			int defaultFtpPort = 21;
-			int port = getPort(server, defaultFtpPort);
+			int port = getPort(server, FTP.DEFAULT_PORT);
 
 			
 			InetAddress address = InetAddress.getByName(hostName);
 		
-			// 30000 ms is a 30 second limit for opening the control connection.
-			ftpClient.setConnectTimeout(30000);
+			ftpClient.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 
 			ftpClient.connect(address, port);
 			if (ftpClient.login(user, password) == false) {
@@ -290,10 +287,10 @@ public class FTPSynchronizer extends RemoteFileClient{
 
 	@Override
 	protected void retrieveFile(String remoteFileName,
-			BufferedOutputStream buffIn) throws IOException {
+			BufferedOutputStream buffOut) throws IOException {
 		
 		// a refused or broken transfer answers false, with the server's reply saying why
-		if (!ftpClient.retrieveFile(remoteFileName, buffIn))
+		if (!ftpClient.retrieveFile(remoteFileName, buffOut))
 			throw new IOException(ftpClient.getReplyString());
 		
 		
@@ -329,16 +326,15 @@ public class FTPSynchronizer extends RemoteFileClient{
 				parentDir.mkdirs();
 			}
 			
-			BufferedOutputStream buffIn = null;
 			// With append false, an existing file is overwritten, so a retry starts the download
 			// from an empty file.
-			buffIn = new BufferedOutputStream(new FileOutputStream(
+			BufferedOutputStream buffOut = new BufferedOutputStream(new FileOutputStream(
 					localPath, false));
 			
 			try {
-				retrieveFile(remoteFileName, buffIn);
+				retrieveFile(remoteFileName, buffOut);
 			} finally {
-				buffIn.close();
+				buffOut.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

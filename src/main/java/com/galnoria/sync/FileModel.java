@@ -94,14 +94,13 @@ public class FileModel {
 	{
 		FileModel newModel = new FileModel();
 		
-		HashMap<String, String> tmpMap = (HashMap<String, String>)fileMap;
-		newModel.name = tmpMap.get(RemoteFileClient.FILEMAP_NAME_KEY);
+		newModel.name = fileMap.get(RemoteFileClient.FILEMAP_NAME_KEY);
 		// A missing or non-"true" value gives false.
-		newModel.isDir = Boolean.valueOf(tmpMap.get(RemoteFileClient.FILEMAP_IS_DIR_KEY));
+		newModel.isDir = Boolean.valueOf(fileMap.get(RemoteFileClient.FILEMAP_IS_DIR_KEY));
 		// parseLong and parseInt throw NumberFormatException on missing or empty values. A size
 		// above Integer.MAX_VALUE also fails.
-		newModel.timestamp = Long.parseLong(tmpMap.get(RemoteFileClient.FILEMAP_TIMESTAMP_KEY));
-		newModel.size = Integer.parseInt(tmpMap.get(RemoteFileClient.FILEMAP_SIZE_KEY));
+		newModel.timestamp = Long.parseLong(fileMap.get(RemoteFileClient.FILEMAP_TIMESTAMP_KEY));
+		newModel.size = Integer.parseInt(fileMap.get(RemoteFileClient.FILEMAP_SIZE_KEY));
 		return newModel;
 	}
 }

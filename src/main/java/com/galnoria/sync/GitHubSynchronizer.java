@@ -131,11 +131,11 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				String repoIdString = getRepoIdString(currPosition);
 				
 				if (!repoTrees.containsKey(repoIdString)) {
-					String[] repoId1 = getRepoId();
-					if (repoId1.length < 2) {
+					String[] repoId = getRepoId();
+					if (repoId.length < 2) {
 						return result;
 					}
-					openRepo(repoId1[0], repoId1[1], currPosition);
+					openRepo(repoId[0], repoId[1], currPosition);
 				} else {
 					FileModel currRepo = repoTrees.get(repoIdString);
 					if (currPosition.getChildren().size() == 0 && currRepo.getChildren().size() != 0) {
@@ -153,11 +153,11 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				if (currFile.fileType == FILE_TYPE_REPO_OWNER) {
 					Collection<FileModel> children = currFile.getChildren();
 					for (FileModel repoByOwner : children) {
-						String repoId1 = getRepoIdString(repoByOwner);
+						String repoIdString = getRepoIdString(repoByOwner);
 						
 						HashMap<String, String> tmpMap = new HashMap<String, String>();
-						tmpMap.put(FILEMAP_NAME_KEY, repoId1);
-						tmpMap.put(FILEMAP_DESC_KEY, repoId1 + (currFile.isDir ? " (DIR)" : " " + getSizeFormatted(currFile.size)));
+						tmpMap.put(FILEMAP_NAME_KEY, repoIdString);
+						tmpMap.put(FILEMAP_DESC_KEY, repoIdString + (currFile.isDir ? " (DIR)" : " " + getSizeFormatted(currFile.size)));
 						tmpMap.put(FILEMAP_IS_DIR_KEY, String.valueOf(currFile.isDir));
 						tmpMap.put(FILEMAP_IS_DIR_DESC_KEY, currFile.isDir ? "(DIR)" : "");
 						tmpMap.put(FILEMAP_SIZE_DESC_KEY, "");
@@ -379,13 +379,6 @@ public class GitHubSynchronizer extends RemoteFileClient {
 		// getRepoIdString stop on it.
 		root.parent = root;
 		for (Tree tree : trees) {
-			// model only carries the entry's values to the leaf found below; it is never added to
-			// the tree itself.
-			FileModel model = new FileModel();
-			model.name = tree.getName();
-			model.isDir = tree.getType().equals(Tree.Type.TREE);
-			model.sha = tree.getSha();
-			
 			String[] path = tree.getName().split("/");
 			FileModel currChild = root;
 			for (int i = 0; i < path.length; i++) {
@@ -394,16 +387,14 @@ public class GitHubSynchronizer extends RemoteFileClient {
 				// later pass finds the node and sets its type and object id.
 				FileModel nextChild = currChild.getChild(component);
 				if (nextChild == null) {
-					FileModel newChild = new FileModel();
-					newChild.name = component;
-					currChild.addChild(newChild);
-					nextChild = newChild;
+					nextChild = new FileModel(component);
+					currChild.addChild(nextChild);
 				}
 				currChild = nextChild;
 			}
 			// the leaf node carries the entry's type and object id
-			currChild.isDir = model.isDir;
-			currChild.sha = model.sha;
+			currChild.isDir = tree.getType().equals(Tree.Type.TREE);
+			currChild.sha = tree.getSha();
 		}
 		
 		return root;

@@ -129,12 +129,12 @@ public abstract class RemoteFileClient {
 				if (parentFile != null) {
 					parentFile.mkdirs();
 				}
-				BufferedOutputStream buffIn = new BufferedOutputStream(
+				BufferedOutputStream buffOut = new BufferedOutputStream(
 						new FileOutputStream(localPath, false));
 				try {
-					retrieveFile(remoteFileName, buffIn);
+					retrieveFile(remoteFileName, buffOut);
 				} finally {
-					buffIn.close();
+					buffOut.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -112,7 +112,7 @@ public class SFTPSynchronizer extends RemoteFileClient {
 			boolean known = jsch.getHostKeyRepository().getHostKey(knownHostName, null).length > 0;
 			session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
 			session.setPassword(password);
-			session.connect(30000);
+			session.connect(DEFAULT_CONNECTION_TIMEOUT);
 
 			client = (ChannelSftp) session.openChannel("sftp");
 			client.connect();

@@ -87,7 +87,7 @@ public class FtpBrowserTest extends RemoteBrowserScenarios {
         files.add(secret);
         FTPBrowserActivity browser = browse("ftp", server(), "bob", "pw");
         await(() -> names(browser).size() == 3);
-        shadowOf(browser).clickMenuItem(3);
+        shadowOf(browser).clickMenuItem(MENU_DOWNLOAD_FOLDER_ID);
         File folder = downloaded(browser);
         assertEquals("class Main {}", read(new File(folder, "src/Main.java")));
         assertFalse(new File(folder, "locked/readme.txt").exists());

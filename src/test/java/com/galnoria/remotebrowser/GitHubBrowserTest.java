@@ -80,7 +80,7 @@ public class GitHubBrowserTest {
         assertEquals("alice@github.com/Following/", browser.getTitle().toString());
         RemoteBrowserScenarios.open(browser, "carol/docs");
         RemoteBrowserScenarios.awaitListing(browser, "guide.txt");
-        shadowOf(browser).clickMenuItem(3);
+        shadowOf(browser).clickMenuItem(RemoteBrowserScenarios.MENU_DOWNLOAD_FOLDER_ID);
         File folder = RemoteBrowserScenarios.downloaded(browser);
         assertTrue(folder.getPath(), folder.getPath().endsWith("/alice/Following/carol/docs"));
         assertEquals("read me", RemoteBrowserScenarios.read(new File(folder, "guide.txt")));
