@@ -34,7 +34,6 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -295,11 +294,8 @@ public class CodeEditorActivity extends Activity implements CodeEditorComponent.
 		touchOverlay = (ScrollTouchOverlay) findViewById(R.id.ScrollTouchOverlay);
 		touchOverlay.horizontalScrollView = (HorizontalScrollView)findViewById(R.id.EditorScrollerH);
 		touchOverlay.verticalScrollView = (ScrollView) findViewById(R.id.EditorScroller);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.EditorCenterPane);
 		
 		touchOverlay.editor = editor;
-		int scrollX = touchOverlay.verticalScrollView.getScrollX();
-		int scrollY = touchOverlay.verticalScrollView.getScrollY();
 		touchOverlay.verticalScrollView.setOnTouchListener(new OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
@@ -649,7 +645,7 @@ public class CodeEditorActivity extends Activity implements CodeEditorComponent.
 	public void showRecentFiles() {
 		startActivityForResult(
 				new Intent(this, FileChooser.class)
-				.putExtra("com.galnoria.util.FileChooser.START_DIRECTORY_EXTRA_IN", "@openedFileHistory"),
+				.putExtra(FileChooser.DEFAULT_DIRECTORY_EXTRA_IN, FileChooser.FILE_HISTORY_SOURCE),
 				INTERNAL_PICKER_PICK_FILE_REQUEST_CODE);
 	}
 	
@@ -667,7 +663,7 @@ public class CodeEditorActivity extends Activity implements CodeEditorComponent.
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "Could not find file picker. Please install OI File Manager application from market.", Toast.LENGTH_LONG).show();
 			startActivityForResult(new Intent(this, FileChooser.class)
-				.putExtra("com.galnoria.util.FileChooser.START_DIRECTORY_EXTRA_IN", defaultDirectory),
+				.putExtra(FileChooser.DEFAULT_DIRECTORY_EXTRA_IN, defaultDirectory),
 				INTERNAL_PICKER_PICK_FILE_REQUEST_CODE);
 		}
 	}
@@ -682,7 +678,7 @@ public class CodeEditorActivity extends Activity implements CodeEditorComponent.
 			loadFileAfterResume = path;
 		} else {
 			loadFileAfterResume = null;
-			editorEngine.loadFile_orig(path);
+			editorEngine.loadFileSync(path);
 			fileHistoryHandler.addRecentFile(new File(path), 0);
 			editor.invalidate();
 		}
@@ -691,7 +687,7 @@ public class CodeEditorActivity extends Activity implements CodeEditorComponent.
 	private void handleInternalPickerLoadFilePicked(int requestCode, int resultCode, Intent data) {
 		if (requestCode == INTERNAL_PICKER_PICK_FILE_REQUEST_CODE) {
 			if (data != null) {
-				String path = data.getStringExtra("com.galnoria.util.FileChooser.PICKED_FILEPATH_EXTRA_OUT");
+				String path = data.getStringExtra(FileChooser.PICKED_FILEPATH_EXTRA_OUT);
 				if (path != null && !"".equals(path)) {
 					File file = new File(path);
 					if (file.exists() && file.canRead()) {

@@ -256,9 +256,7 @@ public class EditorEngine {
 	 */
 	public static String getExtension(Uri uri) {
 		
-		final String uriString = uri.toString();
-		
-		return EditorEngine.getExtension(uriString);
+		return EditorEngine.getExtension(uri.toString());
 		
 	}	
 	
@@ -290,9 +288,7 @@ public class EditorEngine {
 		// after a failed read no file is open, so a save cannot write the part read over the file
 		currentFilePath = fileLoader.failed ? null : filePath;
 		
-		final EditorState currState = tmpCurrState;
-		
-		editorState = currState;
+		editorState = tmpCurrState;
 		
 		updateEditorInputOptions();
 		
@@ -303,13 +299,11 @@ public class EditorEngine {
 			extension = getExtension(fileUri);
 		}
 		
-		final int NO_HIGHLIGTHING_THRESHOLD = Settings.noHighlightingThreshold;
-	    final int FAST_MODE_THRESHOLD = Settings.fastModeThreshold;
 	    String specialExtension = extension;
 		// Comparisons are strict, so a length equal to a threshold keeps the feature. Above
 		// fastModeThreshold the no-op model replaces the extension's model. Between the two
 		// thresholds only highlighting is switched off.
-		if (editor.getText().length() > FAST_MODE_THRESHOLD) {
+		if (editor.getText().length() > Settings.fastModeThreshold) {
 			tmpUiHandler.post(new Runnable() {
 				
 				@Override
@@ -318,7 +312,7 @@ public class EditorEngine {
 				}
 			});
 			specialExtension = LanguageModelFactory.NO_OP_EXTENSION;
-		} else if (editor.getText().length() > NO_HIGHLIGTHING_THRESHOLD) {
+		} else if (editor.getText().length() > Settings.noHighlightingThreshold) {
 			tmpUiHandler.post(new Runnable() {
 				
 				@Override
@@ -408,7 +402,7 @@ public class EditorEngine {
 
 	
 	public void loadFile(String filePath) {
-		loadFile_orig(filePath);
+		loadFileSync(filePath);
 	}
 	
 	/**
@@ -417,7 +411,7 @@ public class EditorEngine {
 	 * and the editor keeps its text and currentFilePath, so a later save cannot write a part of
 	 * this file over the open one.
 	 */
-	public void loadFile_orig(String filePath) {
+	public void loadFileSync(String filePath) {
 		
 		File file = new File(filePath);
 		StringBuilder stringBuilder = new StringBuilder();
@@ -616,7 +610,7 @@ public class EditorEngine {
 			editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			editor.setImeOptions(EditorInfo.IME_NULL);
 			editor.setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-			if (sdkVersion < 11) {
+			if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 				editor.setRawInputType(InputType.TYPE_NULL);
 			}
 			editorLayout.invalidate();
@@ -876,9 +870,7 @@ public class EditorEngine {
 		
 		final String relevantPrefix = languageModel.getRelevantPrefix(line, offsetInLine);
 		
-		List<PrefixTree.PTreeNode> ret = autocomplete.getWeightedSuggestions(line, offsetInLine,  relevantPrefix);
-
-		return ret;
+		return autocomplete.getWeightedSuggestions(line, offsetInLine,  relevantPrefix);
 	}
 	
 	public void startAutocomplete() 

@@ -231,13 +231,12 @@ public class FileBrowserActivity extends Activity {
     	currentDirPath = savedInstance.getString(STATE_CURRENT_DIR_PATH);
     	contextMenuItemPos = savedInstance.getInt(STATE_CONTEXT_MENU_ITEM_POS, -1);
     	File currPath = new File(currentDirPath);
-    	// A saved path that no longer exists falls back to the first filesystem root. A toast
-    	// duration of 1 equals Toast.LENGTH_LONG.
+    	// A saved path that no longer exists falls back to the first filesystem root.
     	if(currPath.exists() == false) {
     		originalDirPath = File.listRoots()[0].getAbsolutePath();
     		currentDirPath = originalDirPath;
     		currPath = new File(currentDirPath);
-        	Toast.makeText(this, "Path not found!", 1).show();
+        	Toast.makeText(this, "Path not found!", Toast.LENGTH_LONG).show();
     	}
     	updatePathBreadcrumb(currPath);
     }
@@ -260,7 +259,7 @@ public class FileBrowserActivity extends Activity {
 		    		originalDirPath = File.listRoots()[0].getAbsolutePath();
 		    		currentDirPath = originalDirPath;
 		    		currPath = new File(currentDirPath);
-		        	Toast.makeText(this, "Path not found!", 1).show();
+		        	Toast.makeText(this, "Path not found!", Toast.LENGTH_LONG).show();
 		    	}
 		    	updatePathBreadcrumb(currPath);
     		}
@@ -305,9 +304,9 @@ public class FileBrowserActivity extends Activity {
     	Intent resultIntent = new Intent();
     	String fullFilePath = fileToChoose.getAbsolutePath();
     	resultIntent.putExtra(INTENT_SELECTED_FILE, fullFilePath);
-    	resultIntent.setData(Uri.parse("file://" + fullFilePath));
+    	resultIntent.setData(Uri.parse(URI_FILE_PROTOCOL_PREFIX + fullFilePath));
     	setResult(RESULT_OK, resultIntent);
-    	Toast.makeText(this, fileToChoose.getAbsolutePath(), 1).show();
+    	Toast.makeText(this, fileToChoose.getAbsolutePath(), Toast.LENGTH_LONG).show();
     	finish();
     }
 
@@ -558,7 +557,7 @@ public class FileBrowserActivity extends Activity {
 						updatePathBreadcrumb(new File(currentDirPath));
 						refreshDirectory(true);
 					} catch (IOException e) {
-		            	Toast.makeText(FileBrowserActivity.this, "Failed to change directory!", 1).show();
+		            	Toast.makeText(FileBrowserActivity.this, "Failed to change directory!", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					// we must have selected a file then.

@@ -125,7 +125,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
         if (intent != null && intent.getData() != null)
         {
                 String filePath = intent.getData().toString();
-                this.editorEngine.loadFile_orig(filePath);
+                this.editorEngine.loadFileSync(filePath);
         }
     }
     
@@ -196,7 +196,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
                               if (editorEngine.getSearchResults().size() > 0)
                               {
                                       // Only the first result in the list is scrolled to.
-                                      SearchResult currSearchResult = (SearchResult) editorEngine.getSearchResults().get(0);
+                                      SearchResult currSearchResult = editorEngine.getSearchResults().get(0);
                                       moveToSearchResult(currSearchResult);
                                       refreshSearchResults();
                               }
@@ -216,7 +216,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
                       TestCodeEditorActivity.this.editorEngine.incrementalSearchNext(TestCodeEditorActivity.this.searchText.getText().toString());
                       if (TestCodeEditorActivity.this.editorEngine.getSearchResults().size() > 0)
                       {
-                              SearchResult currSearchResult = (SearchResult) TestCodeEditorActivity.this.editorEngine.getSearchResults().get(0);
+                              SearchResult currSearchResult = TestCodeEditorActivity.this.editorEngine.getSearchResults().get(0);
                               moveToSearchResult(currSearchResult);
                               refreshSearchResults();
                         }
@@ -345,8 +345,8 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
                      }
              });
              
-             ImageButton btnSeach = (ImageButton)findViewById(R.id.btnSearch);
-             btnSeach.setOnClickListener(new View.OnClickListener() {
+             ImageButton btnSearch = (ImageButton)findViewById(R.id.btnSearch);
+             btnSearch.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
                              editorEngine.setEditorState(EditorEngine.EditorState.VIEW);
@@ -367,7 +367,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
                     // Reads the range from currWordStart and currWordEnd, so those must hold a
                     // valid range whenever lastSelectionSpan is non-null. removeLastSelectionSpan
                     // resets both to -1 together with the span.
-                    selectedText = (String)this.editor.getText().subSequence(currWordStart, currWordEnd).toString();
+                    selectedText = this.editor.getText().subSequence(currWordStart, currWordEnd).toString();
                     this.editorEngine.searchAll(selectedText);
                     refreshSearchResults();
             }
@@ -396,7 +396,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
         	Toast.makeText(TestCodeEditorActivity.this, "Could not find file picker. Please install OI File Manager application from market.",Toast.LENGTH_LONG).show();
             // Fallback when no app handles the PICK_FILE action. The built-in chooser's result
             // comes back under INTERNAL_PICKER_PICK_FILE_REQUEST_CODE, not PICK_FILE_REQUEST_CODE.
-            startActivityForResult((new Intent(TestCodeEditorActivity.this,FileChooser.class)).putExtra("com.galnoria.util.FileChooser.START_DIRECTORY_EXTRA_IN",startDir),INTERNAL_PICKER_PICK_FILE_REQUEST_CODE);
+            startActivityForResult((new Intent(TestCodeEditorActivity.this,FileChooser.class)).putExtra(FileChooser.DEFAULT_DIRECTORY_EXTRA_IN,startDir),INTERNAL_PICKER_PICK_FILE_REQUEST_CODE);
         }
 	}
     
@@ -404,7 +404,7 @@ public class TestCodeEditorActivity extends Activity implements CodeEditorCompon
     	// resultCode is not checked. A result counts only if data is present and carries a
     	// non-empty path extra.
     	if (requestCode == INTERNAL_PICKER_PICK_FILE_REQUEST_CODE && data != null) {
-    		String filePath = data.getStringExtra("com.galnoria.util.FileChooser.PICKED_FILEPATH_EXTRA_OUT");
+    		String filePath = data.getStringExtra(FileChooser.PICKED_FILEPATH_EXTRA_OUT);
     		if (filePath != null && !"".equals(filePath)) {
     			File f = new File(filePath);
     			if (f.exists() && f.canRead()) {

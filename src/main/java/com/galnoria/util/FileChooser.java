@@ -169,10 +169,7 @@ public class FileChooser extends ListActivity
 		}
 		else
 		{
-			String filename;
-			filename = file.getName();
-			
-			mFileList.add(filename);
+			mFileList.add(file.getName());
 			mFiles.add(file);
 		}
 	}

@@ -152,7 +152,6 @@ public class ScrollTouchOverlay extends View {
             MotionEvent currEvent = motions.getLast();
 
             if (currEvent.getAction() == MotionEvent.ACTION_UP) {
-                EditText editText = editor;
                 // The editor receives coordinates shifted by the scroll offsets, while the scroll
                 // views get the raw overlay coordinates.
                 MotionEvent eventDown = wrapEventOffset(currEvent, MotionEvent.ACTION_DOWN);
@@ -165,10 +164,10 @@ public class ScrollTouchOverlay extends View {
 
                 // Focus is restored before the editor sees the tap, so the tap lands on a focused
                 // editor.
-                regainFocus(editText);
+                regainFocus(editor);
 
-                editText.onTouchEvent(eventDown);
-                editText.onTouchEvent(eventUp);
+                editor.onTouchEvent(eventDown);
+                editor.onTouchEvent(eventUp);
             }
             return null;
         }
@@ -218,18 +217,14 @@ public class ScrollTouchOverlay extends View {
         float deltaX = otherEvent.getX() - event.getX();
         float deltaY = otherEvent.getY() - event.getY();
 
-        float delta = deltaX * deltaX + deltaY * deltaY;
-
-        return delta;
+        return deltaX * deltaX + deltaY * deltaY;
     }
 
     private float getDeltaDistance(MotionEvent event) {
         float deltaX = lastDown.getX() - event.getX();
         float deltaY = lastDown.getY() - event.getY();
 
-        float delta = deltaX * deltaX + deltaY * deltaY;
-
-        return delta;
+        return deltaX * deltaX + deltaY * deltaY;
     }
 
     /**
@@ -336,7 +331,6 @@ public class ScrollTouchOverlay extends View {
                             MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                     MotionEvent.ACTION_UP, event.getX(), event.getY(), event.getMetaState()));
 
-                    Integer.parseInt(android.os.Build.VERSION.SDK);
                     editor.showContextMenu();
 
                     return true;
@@ -351,12 +345,11 @@ public class ScrollTouchOverlay extends View {
         }
 
         if (isSelecting) {
-            EditText editText = editor;
             MotionEvent eventDown = wrapEventOffset(event, MotionEvent.ACTION_DOWN);
             MotionEvent eventUp = wrapEventOffset(event, MotionEvent.ACTION_UP);
 
-            editText.onTouchEvent(eventDown);
-            editText.onTouchEvent(eventUp);
+            editor.onTouchEvent(eventDown);
+            editor.onTouchEvent(eventUp);
         }
 
         return true;
@@ -388,8 +381,7 @@ public class ScrollTouchOverlay extends View {
 
     private int getXYToOffset(float x, float y) {
         Layout l = editor.getLayout();
-        EditText editText = editor;
-        int lineHeight = editText.getLineHeight();
+        int lineHeight = editor.getLineHeight();
         int line = Math.round(getYOffset(y) / lineHeight);
         if (line >= l.getLineCount()) {
             line = l.getLineCount() - 1;
@@ -397,8 +389,7 @@ public class ScrollTouchOverlay extends View {
                 return 0;
         }
 
-        int pos = l.getOffsetForHorizontal(line, getXOffset(x));
-        return pos;
+        return l.getOffsetForHorizontal(line, getXOffset(x));
     }
 
     /**
@@ -457,7 +448,6 @@ public class ScrollTouchOverlay extends View {
                         wasLongPress = true;
                         resetGesture();
 
-                        Integer.parseInt(android.os.Build.VERSION.SDK);
                         editor.showContextMenu();
                     }
 
@@ -520,9 +510,7 @@ public class ScrollTouchOverlay extends View {
         // Performers are tried in order, scroll before select. A performer that returns non-null
         // is then run alone for the remaining events.
         if (currPerformer == null) {
-            if (currPerformer == null) {
-                currPerformer = scrollPerformer.run();
-            }
+            currPerformer = scrollPerformer.run();
 
             if (currPerformer == null) {
                 currPerformer = selectPerformer.run();
@@ -542,7 +530,6 @@ public class ScrollTouchOverlay extends View {
     }
 
     public boolean onTouchEvent2(MotionEvent event) {
-        int i = 0, m = 1;
         boolean consumed = false;
         String tag = "ScrollTouchOverlay.onTouch";
 
@@ -651,7 +638,7 @@ public class ScrollTouchOverlay extends View {
 
     // multi-touch methods are looked up by reflection, they only exist from API level 5 on
     private void initPointerMethods() {
-        if (sdkVersion >= 5) {
+        if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
             try {
                 this.getPointerIdMethod = MotionEvent.class.getMethod("getPointerId", new Class[] {int.class});
                 this.getPointerCountMethod = MotionEvent.class.getMethod("getPointerCount");

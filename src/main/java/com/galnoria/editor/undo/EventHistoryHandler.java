@@ -39,7 +39,7 @@ public class EventHistoryHandler {
 
 		if (undoneSelectionCommands.size() > 0) {
 
-			SelectionCommand sc = (SelectionCommand) undoneSelectionCommands.removeFirst();
+			SelectionCommand sc = undoneSelectionCommands.removeFirst();
 			sc.redo();
 
 			if (this.currentSelectionCommand != null) {
