@@ -161,8 +161,6 @@ public class AutocompleteEngine extends IntervalUpdater implements CodeEditorCom
 			suggestions.addAll(languageModel.getOtherSuggestions(bufferReferenceIndex));
 		}
 		
-		ArrayList<String> relevantSuggestions = new ArrayList<String>();
-		
 		for (String suggestion : suggestions) {
 			if (suggestion.toLowerCase().startsWith(s)) {
 				// Words are inserted as-is; only the filter is case-insensitive.
@@ -182,9 +180,7 @@ public class AutocompleteEngine extends IntervalUpdater implements CodeEditorCom
 	
 	public ArrayList<PTreeNode> getNextSuggestions(PTreeNode startingNode) {
 		currNode = startingNode;
-		ArrayList<PTreeNode> result = getNextSuggestions();
-		
-		return result;
+		return getNextSuggestions();
 	}
 	
 	/**

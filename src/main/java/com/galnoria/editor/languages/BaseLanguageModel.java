@@ -142,7 +142,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 	 * Empty text or index <= 0 gives 0; an index at or past the end steps back once only. With
 	 * "abc", 3 gives 2 but 5 gives 4, so callers pass an index no greater than the length.
 	 */
-	private int getSantizedIndex(CharSequence text, int index) {
+	private int getSanitizedIndex(CharSequence text, int index) {
 		if (text.length() != 0 && index > 0) {
 			if (index >= text.length()) {
 				// XXX We will try also sanitize index for the case when caret
@@ -182,7 +182,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 					index--;
 				}
 			}
-			index = getSantizedIndex(text, index);
+			index = getSanitizedIndex(text, index);
 
 			if (index == 0) {
 				// nothing to do
@@ -246,7 +246,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 					index--;
 				}
 			}
-			index = getSantizedIndex(text, index);
+			index = getSanitizedIndex(text, index);
 
 			if (index == 0 && whitespaces.containsKey(text.charAt(index))) {
 				// nothing to do
@@ -304,7 +304,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 				}
 				res--;
 			}
-			res = getSantizedIndex(text, res);
+			res = getSanitizedIndex(text, res);
 			
 			if (res != 0) {
 				// A caret on the break ending its line steps back so that break is not counted.
@@ -357,7 +357,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 			int linesProcessed = 0;
 			 
 			if (result != text.length()){
-				result = getSantizedIndex(text, result);
+				result = getSanitizedIndex(text, result);
 				if (result == text.length()){
 					//	nothing to do
 				}
@@ -411,7 +411,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 	}
 	
 	@Override
-	public List<Character> getWordSepatartors() {
+	public List<Character> getWordSeparators() {
 		return wordSeparators;
 	}
 	
@@ -447,9 +447,7 @@ public abstract class BaseLanguageModel implements LanguageModel {
 		
 		String relevantPrefix = getRelevantPrefix(line, offsetInLine);
 		
-		List<String> suggestions = getSuggestions(relevantPrefix);
-		
-		return suggestions;
+		return getSuggestions(relevantPrefix);
 	}
 
 	/**
@@ -575,17 +573,12 @@ public abstract class BaseLanguageModel implements LanguageModel {
 	 */
 	public ArrayList<UnifiedToken> tokenize(String text, TokenVisitor visitor, int start, int end) {
 
-        ArrayList<UnifiedToken> tokens = new ArrayList<UnifiedToken>();
-
         // Get offset to which we will add our updated offset
         int origOffset = visitor.getOffset();
- 
-        int tokenizeFrom = start;
-        int tokenizeTo = end;
 
         // Set starting offset
-        visitor.setOffset(tokenizeFrom);
-        tokens = tokenize(text.substring(tokenizeFrom, tokenizeTo), visitor);
+        visitor.setOffset(start);
+        ArrayList<UnifiedToken> tokens = tokenize(text.substring(start, end), visitor);
 
         // Restore offset
         visitor.setOffset(origOffset);

@@ -202,11 +202,9 @@ public class HTMLLanguageModel extends MultiLanguageModel {
 	 * charset=utf-8" gives false.
 	 */
 	private boolean processNextAsScript(Tag node, TokenVisitor visitor) {
-		Tag script = (Tag) node;
-
-		String src = script.getAttribute("src");
+		String src = node.getAttribute("src");
 		if (src == null) {
-			String type = script.getAttribute("type");
+			String type = node.getAttribute("type");
 
 			if ((type == null) || ("text/javascript".equals(type)) || ("text/ecmascript".equals(type)) || ("application/javascript".equals(type))
 					|| ("application/ecmascript".equals(type))) {
@@ -245,14 +243,13 @@ public class HTMLLanguageModel extends MultiLanguageModel {
 	 */
 	public ArrayList<UnifiedToken> tokenizeScript(Node node, TokenVisitor visitor) {
 		ArrayList<UnifiedToken> tokensList = new ArrayList<UnifiedToken>();
-		Node scriptTextNode = node;
 
-		if (scriptTextNode != null) {
+		if (node != null) {
 			if (isAccumulateScope) {
 				scopeAccumulator.addLanguageScope(node.getStartPosition(), node.getEndPosition(), jsModel);
 			}
 
-			String scriptText = scriptTextNode.getText();
+			String scriptText = node.getText();
 			int origOffset = visitor.getOffset();
 			// Positions are shifted into document coordinates. With an offset of 100 and a node at
 			// 20, JavaScript tokens are reported from 120.
@@ -403,12 +400,12 @@ public class HTMLLanguageModel extends MultiLanguageModel {
 				Attributes atts = startTag.getAttributes();
 				if (atts != null) {
 					for (net.htmlparser.jericho.Attribute att : startTag.getAttributes()) {
-						Segment attSement = att.getNameSegment();
+						Segment attSegment = att.getNameSegment();
 
 						// Null or zero-length segments are skipped, for example the missing value
 						// of a bare attribute like "disabled".
-						if (!isEmpty(attSement)) {
-							UnifiedToken tokenAtt = wrapAttName(attSement);
+						if (!isEmpty(attSegment)) {
+							UnifiedToken tokenAtt = wrapAttName(attSegment);
 							visitor.visit(tokenAtt);
 						}
 
@@ -490,12 +487,11 @@ public class HTMLLanguageModel extends MultiLanguageModel {
 				scopeAccumulator.addLanguageScope(phpScopeStart, phpScopeEnd, phpLanguageModel);
 			}
 
-			String scriptText = elementInnerContent; // inner Content
 			int origOffset = visitor.getOffset();
 			// The offset is set to phpScopeStart itself rather than added to the current offset,
 			// and restored afterwards.
 			visitor.setOffset(phpScopeStart);
-			phpLanguageModel.tokenize(scriptText, visitor);
+			phpLanguageModel.tokenize(elementInnerContent, visitor);
 			visitor.setOffset(origOffset);
 
 			if (isAccumulateScope) {

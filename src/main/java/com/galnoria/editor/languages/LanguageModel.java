@@ -16,7 +16,7 @@ public interface LanguageModel {
 	
 	public List<String> getKeywords();
 
-	public List<Character> getWordSepatartors();
+	public List<Character> getWordSeparators();
 
 	public HashMap<Character, Character> getWordSeparatorsMap();
 	

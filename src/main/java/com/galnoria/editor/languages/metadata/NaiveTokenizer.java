@@ -93,8 +93,6 @@ public class NaiveTokenizer {
 		HashMap<Character, Character> wordSeparators = languageModel.getWordSeparatorsMap();
 		HashMap<String, String> keywordsMap = languageModel.getKeywordsMap();
 		HashMap<String, String> singleLineComments = languageModel.getLineCommentMap();
-		languageModel.getCommentStartMap();
-		languageModel.getCommentEndMap();
 		HashMap<String, String> commentPairsMap = languageModel.getCommentPairsMap();
 		HashMap<Character, Character> stringStartMap = languageModel.getStringStartMap();
 		HashMap<Character, Character> stringEndMap = languageModel.getStringEndMap();

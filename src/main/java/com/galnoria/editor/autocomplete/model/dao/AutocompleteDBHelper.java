@@ -240,7 +240,6 @@ public class AutocompleteDBHelper {
 												" and @index between S2.startIndex and S2.endIndex )==0";
 
 	public Scope getSingleScope(int selectionStartIndex) {
-		ArrayList<Scope> scopes = new ArrayList<Scope>();
 		String tmpStatement = getSingleScopesSql.replaceAll("@index",String.valueOf(selectionStartIndex));
 		Cursor cursor = safeDbRawQuery(db,tmpStatement, new String[]{});
 		if(cursor==null) {
@@ -275,7 +274,6 @@ public class AutocompleteDBHelper {
 	 * The first matching row is taken, and without ORDER BY, which one that is remains undefined.
 	 */
 	public Scope getSingleScopeDisjoint(int selectionStartIndex) {
-		ArrayList<Scope> scopes = new ArrayList<Scope>();
 		String tmpStatement = getSingleScopeDisjointSql.replaceAll("@index",String.valueOf(selectionStartIndex));
 		Cursor cursor = safeDbRawQuery(db,tmpStatement, new String[]{});
 		if(cursor==null) {
