@@ -68,8 +68,7 @@ public class CompilerActivity extends Activity
         int srcIndex = filePath.indexOf("/src");
         // For example, "/mnt/sdcard/Dropbox/projects/demo/src/index.html" gives "/demo". The path
         // must contain "/src" after the projects folder, or substring throws.
-        String projectPath = filePath.substring(dropboxFolder.length() + dropboxIndex, srcIndex);
-        return projectPath;
+        return filePath.substring(dropboxFolder.length() + dropboxIndex, srcIndex);
     }
 
 

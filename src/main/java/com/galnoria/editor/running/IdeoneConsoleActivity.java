@@ -324,9 +324,9 @@ public class IdeoneConsoleActivity extends Activity {
 		Intent intent = new Intent(this, FileBrowserActivity.class);
 		if (runInputTextFile != null) {
 			// The browser opens in the folder of the last chosen input file.
-			intent.setData(Uri.parse("file://" + runInputTextFile.getParentFile().getPath()));
+			intent.setData(Uri.parse(FileBrowserActivity.URI_FILE_PROTOCOL_PREFIX + runInputTextFile.getParentFile().getPath()));
 		} else {
-			intent.setData(Uri.parse("file://" + FileBrowserActivity.DEFAULT_OPEN_PATH));
+			intent.setData(Uri.parse(FileBrowserActivity.URI_FILE_PROTOCOL_PREFIX + FileBrowserActivity.DEFAULT_OPEN_PATH));
 		}
 		startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
 	}

@@ -37,7 +37,7 @@ public class IdeoneRunner implements Runnable {
     private String input = "";
     private int languageCode = 1;
     
-    private String ideoneSumbissionCode = null;
+    private String ideoneSubmissionCode = null;
     
     private volatile boolean interrupted = false;
 
@@ -68,7 +68,7 @@ public class IdeoneRunner implements Runnable {
 				sendCode();
 				// The submission id comes from the redirect's Location header. No header means the
 				// form was not accepted.
-				if (ideoneSumbissionCode == null || ideoneSumbissionCode.length() <= 0) {
+				if (ideoneSubmissionCode == null || ideoneSubmissionCode.length() <= 0) {
 					this.runStatusDesc = "Failed to compile. Unexpected response (7).";
 					this.runStatus = CONNECTION_STATUS.DONE_FAILED;
 					return;
@@ -137,7 +137,7 @@ public class IdeoneRunner implements Runnable {
 	}
 
 	public boolean checkRunResponse() throws XPatherException, IOException {
-		return stripRunHtml(IDEONE_CHECK_RESPONSE_URL + ideoneSumbissionCode, ideoneSumbissionCode.substring(1));
+		return stripRunHtml(IDEONE_CHECK_RESPONSE_URL + ideoneSubmissionCode, ideoneSubmissionCode.substring(1));
 	}
 
 	private boolean stripRunHtml(String htmlUrl, String submitId) throws XPatherException, IOException {
@@ -161,7 +161,7 @@ public class IdeoneRunner implements Runnable {
 			    // The status text, such as "Compilation" or "Running", sits in the second div.
 			    Object[] resultNode = resultsNode.evaluateXPath("div[2]/p/span");
 			    if (resultNode != null && resultNode.length > 0) {
-				    this.returnedResult = asString((((TagNode)resultsNode.evaluateXPath("div[2]/p/span")[0]).getText()));
+				    this.returnedResult = asString((((TagNode)resultNode[0]).getText()));
 			    }
 
 				Object[] outputNode = resultsNode.evaluateXPath("div[4]/pre");
@@ -238,26 +238,26 @@ public class IdeoneRunner implements Runnable {
             connection.setConnectTimeout(0);
             connection.setReadTimeout(0);
 
-            OutputStreamWriter streamToAuthorize = new OutputStreamWriter(connection.getOutputStream());
+            OutputStreamWriter requestStream = new OutputStreamWriter(connection.getOutputStream());
             // The body opens with a boundary line. Each part then ends with the next boundary, so
             // parts can be appended back to back.
-            streamToAuthorize.append("--" + HTTP_REQUEST_BOUNDARY + "\r\n");
+            requestStream.append("--" + HTTP_REQUEST_BOUNDARY + "\r\n");
             // POST DATA
-            streamToAuthorize.append(createPOSTParam("lang", String.valueOf(this.languageCode)));
-            streamToAuthorize.append(createPOSTParam("run", "1")); // Submit for execution?
-            streamToAuthorize.append(createPOSTParam("private", "1")); // Private?
-            streamToAuthorize.append(createPOSTParam("Submit", "submit"));
-            createPOSTParamFile(streamToAuthorize, "file", this.sourceFile);
-            streamToAuthorize.append(createPOSTParam("syntax", "0")); // syntax highlight mode
-            streamToAuthorize.append(createPOSTParam("input", input)); // program input
-            streamToAuthorize.append(createPOSTParam("note", "")); // note for private
-            streamToAuthorize.flush();
-            streamToAuthorize.close();
+            requestStream.append(createPOSTParam("lang", String.valueOf(this.languageCode)));
+            requestStream.append(createPOSTParam("run", "1")); // Submit for execution?
+            requestStream.append(createPOSTParam("private", "1")); // Private?
+            requestStream.append(createPOSTParam("Submit", "submit"));
+            createPOSTParamFile(requestStream, "file", this.sourceFile);
+            requestStream.append(createPOSTParam("syntax", "0")); // syntax highlight mode
+            requestStream.append(createPOSTParam("input", input)); // program input
+            requestStream.append(createPOSTParam("note", "")); // note for private
+            requestStream.flush();
+            requestStream.close();
 
             // For 400 and above, the error body goes into the exception text, which run() reports
             // as (3).
             int errorCode = connection.getResponseCode();
-            if (errorCode >= 400) {
+            if (errorCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream errorStream = connection.getErrorStream();
                 try {
 	                String errorData = errorStream != null ? streamToString(errorStream) : "";
@@ -269,7 +269,7 @@ public class IdeoneRunner implements Runnable {
                 }
             }
             
-            ideoneSumbissionCode = connection.getHeaderField("location");
+            ideoneSubmissionCode = connection.getHeaderField("location");
 	    } finally {
 	    	if (connection != null) {
 		    	connection.disconnect();

@@ -272,8 +272,7 @@ public class SelectRunEnvironmentActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences settings = getSharedPreferences("MobileCodeEditorPreferences", 0);
-				SharedPreferences.Editor edit;
-				edit = settings.edit();
+				SharedPreferences.Editor edit = settings.edit();
 				// Acceptance is stored permanently, so the terms dialog is never shown again once
 				// accepted.
 				edit.putBoolean("IdeOneAccepted", true);
@@ -350,8 +349,7 @@ public class SelectRunEnvironmentActivity extends Activity {
 		// /sdcard/a/test.js.tq_tmp_tst.
 		String tmpFileName = realFile.getName()+JS_TEST_SUFFIX;
 		String tmpFilePath = realFile.getParentFile().getPath()+File.separator+tmpFileName;
-		File tmpFile = new File(tmpFilePath);
-		return tmpFile;
+		return new File(tmpFilePath);
 	}
 
 	private void runJSInLocalBrowser() {
@@ -412,13 +410,12 @@ public class SelectRunEnvironmentActivity extends Activity {
 	public void chooseScriptingLayer() {
 		saveDialogPreferences(CHOICE_CODE_SL4A);
 		
-		String currFilePath = filePath;
-		String extension = EditorEngine.getExtension(currFilePath);
+		String extension = EditorEngine.getExtension(filePath);
 
 		
 		if(this.hasInterpreterForScript(extension)) {
 			trackGoogleAnalytics(TRACKER_URL_SL4A);
-	    	Intent launchIntent = this.getLaunchSl4aScriptIntent(currFilePath);
+	    	Intent launchIntent = this.getLaunchSl4aScriptIntent(filePath);
 	    	try {
 	    		startActivity(launchIntent);
 	    	} catch(ActivityNotFoundException ex) {
@@ -524,8 +521,7 @@ public class SelectRunEnvironmentActivity extends Activity {
 		}
 
 		SharedPreferences settings = this.getSharedPreferences("MobileCodeEditorPreferences", 0);
-		SharedPreferences.Editor edit;
-		edit = settings.edit();
+		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("RunningDefaultChoice", defaultChoicesAsStr);
 		edit.commit();
 
