@@ -291,8 +291,7 @@ public class ProgrammerKeyboard extends InputMethodService
             if (isAlt) {
                 
                 setAlt(false);
-                final InputConnection ic = inputConn;
-                if (ic != null) {
+                if (inputConn != null) {
 
                     // With alt on, space is sent as an alt-modified space key event, down then up,
                     // instead of as text.
@@ -301,13 +300,13 @@ public class ProgrammerKeyboard extends InputMethodService
                             SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN,
                             KeyEvent.KEYCODE_SPACE, 0,
                             KeyEvent.META_ALT_ON);
-                    ic.sendKeyEvent(keyEvent);
+                    inputConn.sendKeyEvent(keyEvent);
                     
                     keyEvent = new KeyEvent(SystemClock.uptimeMillis(),
                             SystemClock.uptimeMillis(), KeyEvent.ACTION_UP,
                             KeyEvent.KEYCODE_SPACE, 0,
                             KeyEvent.META_ALT_ON);
-                    ic.sendKeyEvent(keyEvent);
+                    inputConn.sendKeyEvent(keyEvent);
                     
                 }
 
@@ -397,16 +396,15 @@ public class ProgrammerKeyboard extends InputMethodService
     }
 
     private void handleClose() {
+        // Alt is cleared before hiding so the keyboard reopens with alt off.
         setAlt(false);
         requestHideSelf(0);
-        // Alt is cleared before hiding so the keyboard reopens with alt off.
         mInputView.closing();
        
     }
     
     public boolean isWordSeparator(int code) {
-        String separators = mWordSeparators;
-        return separators.contains(String.valueOf((char)code));
+        return mWordSeparators.contains(String.valueOf((char)code));
     }
 
     public void onAppPrivateCommand(String action, Bundle data) {
