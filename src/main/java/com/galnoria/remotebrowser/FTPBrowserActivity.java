@@ -249,6 +249,8 @@ public class FTPBrowserActivity extends ListActivity {
 			} else {
 				if (data != null) {
 				   loadDataFromIntent(data);
+				   // a session handed back here starts at its login folder, not where onStop left the last one
+				   pathToLoad = null;
 				   saveCredentials();
 				   listFilesAsync();
 				}

@@ -25,6 +25,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over FTP, against an in-process FTP server. */
@@ -55,7 +56,7 @@ public class FtpBrowserTest extends RemoteBrowserScenarios {
     public void disconnectForgetsTheSessionAndBackTwiceAtTheTopLeaves() throws Exception {
         FTPBrowserActivity browser = browse("ftp", server(), "bob", "pw");
         sortedRootListing(browser);
-        shadowOf(browser).clickMenuItem(2);
+        shadowOf(browser).clickMenuItem(MENU_DISCONNECT_ID);
         assertEquals(SessionConfigurationActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
         FTPBrowserActivity again = Robolectric.buildActivity(FTPBrowserActivity.class,
@@ -73,6 +74,25 @@ public class FtpBrowserTest extends RemoteBrowserScenarios {
         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(browser, new KeyEvent.DispatcherState(), browser);
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+    }
+
+    @Test
+    public void afterDisconnectInAFolderAnotherUsersSessionOpensAtItsLoginFolder() throws Exception {
+        ActivityController<FTPBrowserActivity> controller = Robolectric.buildActivity(FTPBrowserActivity.class,
+                browseIntent("ftp", server(), "bob", "pw")).setup();
+        FTPBrowserActivity browser = controller.get();
+        sortedRootListing(browser);
+        open(browser, "src");
+        awaitListing(browser, "Main.java");
+        files.add(new FileEntry("/home/lee/hello.txt", "hi"));
+        ftp.addUserAccount(new UserAccount("lee", "pw", "/home/lee"));
+        shadowOf(browser).clickMenuItem(MENU_DISCONNECT_ID);
+        Intent sessionScreen = shadowOf(browser).getNextStartedActivityForResult().intent;
+        // the session screen covers the browser, then hands back lee's session
+        controller.pause().stop().restart().start();
+        shadowOf(browser).receiveResult(sessionScreen, Activity.RESULT_OK, browseIntent("ftp", server(), "lee", "pw"));
+        controller.resume();
+        awaitListing(browser, "hello.txt");
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * holds readme.txt ("hello remote") and src/Main.java ("class Main {}"), user bob, password pw.
  */
 public abstract class RemoteBrowserScenarios {
+    protected static final int MENU_DISCONNECT_ID = 2;
     protected static final int MENU_DOWNLOAD_FOLDER_ID = 3;
 
     protected abstract String connectionType();
